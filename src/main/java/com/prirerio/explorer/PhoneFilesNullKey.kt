@@ -1,0 +1,6 @@
+/*
+ * Key function that returns null for every item it is given.
+ */
+package com.prirerio.explorer
+
+private object PhoneFilesNullKey : (Any?) -> Nothing? { override fun invoke(item: Any?): Nothing? = null }
