@@ -17,7 +17,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import java.io.File
 
-private class DirectFolderItemContent(private val items: List<Any?>, private val selected: MutableState<File?>) {
+internal class DirectFolderItemContent(private val items: List<Any?>, private val selected: MutableState<File?>) {
     @Composable fun LazyItemScope.Content(index: Int) {
         // Every item must be a File, or this cast throws ClassCastException.
         val file = items[index] as File

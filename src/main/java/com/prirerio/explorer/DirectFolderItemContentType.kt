@@ -3,5 +3,5 @@
  */
 package com.prirerio.explorer
 
-private class DirectFolderItemContentType(private val contentType: (Any?) -> Any?, private val items: List<Any?>) :
+internal class DirectFolderItemContentType(private val contentType: (Any?) -> Any?, private val items: List<Any?>) :
     (Int) -> Any? { override fun invoke(index: Int): Any? = contentType(items[index]) }

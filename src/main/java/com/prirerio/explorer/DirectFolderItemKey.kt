@@ -3,5 +3,5 @@
  */
 package com.prirerio.explorer
 
-private class DirectFolderItemKey(private val key: (Any?) -> Any?, private val items: List<Any?>) :
+internal class DirectFolderItemKey(private val key: (Any?) -> Any?, private val items: List<Any?>) :
     (Int) -> Any? { override fun invoke(index: Int): Any? = key(items[index]) }

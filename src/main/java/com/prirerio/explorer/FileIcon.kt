@@ -13,6 +13,6 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import java.io.File
 
-private class FileIcon(private val file: File) {
+internal class FileIcon(private val file: File) {
     @Composable fun Content() { Icon(imageVector = if (file.isDirectory) Icons.Default.Folder else Icons.AutoMirrored.Filled.InsertDriveFile, contentDescription = null, tint = if (file.isDirectory) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurfaceVariant) }
 }

@@ -10,6 +10,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import java.io.File
 
-private class FileNameText(private val file: File) {
+internal class FileNameText(private val file: File) {
     @Composable fun Content() { Text(text = file.name, fontWeight = if (file.isDirectory) FontWeight.SemiBold else FontWeight.Normal, overflow = TextOverflow.Ellipsis, maxLines = 1) }
 }

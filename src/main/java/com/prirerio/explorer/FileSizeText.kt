@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 import java.io.File
 
-private class FileSizeText(private val file: File) {
+internal class FileSizeText(private val file: File) {
     /**
      * list() returns null when listing fails, so that case shows 0; a folder with 3 entries reads
      * "Folder • 3 item(s)".

@@ -12,6 +12,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import java.io.File
 
-private class FileUploadButton(private val vm: ExplorerViewModel, private val file: File) {
+internal class FileUploadButton(private val vm: ExplorerViewModel, private val file: File) {
     @Composable fun Content() { IconButton(onClick = remember(vm, file) { FileUploadClick(vm, file) }, enabled = vm.syncingRuleId == null) { Icon(Icons.Default.CloudUpload, contentDescription = "Upload") } }
 }

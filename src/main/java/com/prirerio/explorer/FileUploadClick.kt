@@ -5,4 +5,4 @@ package com.prirerio.explorer
 
 import java.io.File
 
-private class FileUploadClick(private val vm: ExplorerViewModel, private val file: File) : () -> Unit { override fun invoke() { vm.uploadLocalFileOrFolder(file) } }
+internal class FileUploadClick(private val vm: ExplorerViewModel, private val file: File) : () -> Unit { override fun invoke() { vm.uploadLocalFileOrFolder(file) } }

@@ -5,4 +5,4 @@ package com.prirerio.explorer
 
 import java.io.File
 
-private class LocalFolderClick(private val file: File, private val vm: ExplorerViewModel) : () -> Unit { override fun invoke() { if (file.isDirectory) vm.navigateLocal(file) } }
+internal class LocalFolderClick(private val file: File, private val vm: ExplorerViewModel) : () -> Unit { override fun invoke() { if (file.isDirectory) vm.navigateLocal(file) } }

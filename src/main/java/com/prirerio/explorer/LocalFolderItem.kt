@@ -17,7 +17,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class LocalGoUpItem(private val vm: ExplorerViewModel) {
+internal class LocalGoUpItem(private val vm: ExplorerViewModel) {
     @Composable fun LazyItemScope.Content() {
         ListItem(
             headlineContent = { Text("..") },

@@ -3,7 +3,7 @@
  */
 package com.prirerio.explorer
 
-private class PhoneFilesContentType(private val contentType: (Any?) -> Any?, private val items: List<Any?>) :
+internal class PhoneFilesContentType(private val contentType: (Any?) -> Any?, private val items: List<Any?>) :
     (Int) -> Any? {
     override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -3,7 +3,7 @@
  */
 package com.prirerio.explorer
 
-private class PhoneFilesItemKey(private val key: (Any?) -> Any?, private val items: List<Any?>) :
+internal class PhoneFilesItemKey(private val key: (Any?) -> Any?, private val items: List<Any?>) :
     (Int) -> Any? {
     override fun invoke(index: Int): Any? = key(items[index])
 }

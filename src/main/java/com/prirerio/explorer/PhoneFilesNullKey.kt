@@ -3,4 +3,4 @@
  */
 package com.prirerio.explorer
 
-private object PhoneFilesNullKey : (Any?) -> Nothing? { override fun invoke(item: Any?): Nothing? = null }
+internal object PhoneFilesNullKey : (Any?) -> Nothing? { override fun invoke(item: Any?): Nothing? = null }

@@ -47,7 +47,7 @@ import androidx.compose.ui.unit.sp
  * Holds the inputs for one card; restoreConfirmRule belongs to the caller and is only written
  * here, never read.
  */
-private class RuleCardContent(
+internal class RuleCardContent(
     private val rule: SyncRule,
     private val model: ExplorerViewModel,
     private val isThisBusy: Boolean,

@@ -3,7 +3,7 @@
  */
 package com.prirerio.explorer
 
-private class TransfersItemsContentType(
+internal class TransfersItemsContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@
  */
 package com.prirerio.explorer
 
-private class TransfersItemsKey(
+internal class TransfersItemsKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {
