@@ -45,7 +45,7 @@ fun TransfersAndSecurityTab(model: ExplorerViewModel, onOpen: (File) -> Unit, on
             }
             if (transfers.isEmpty()) Text("No transfers yet", color = MaterialTheme.colorScheme.onSurfaceVariant)
         }
-        val rows = ExplorerItemContent(transfers, model, ctx, onOpen)
+        val rows = ExplorerItemContent(transfers, model, ctx)
         items(
             count = transfers.size,
             key = TransfersItemsKey({ (it as TransferItem).id }, transfers),

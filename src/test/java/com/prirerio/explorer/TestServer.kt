@@ -1,0 +1,34 @@
+package com.prirerio.explorer
+
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import java.io.File
+import java.nio.file.Files
+
+/** Serves a fresh temporary folder through the engine stand-in and signs in to it. */
+object TestServer {
+    const val USER = "tester"
+    const val PASSWORD = "secret-pass"
+
+    fun serve(): File {
+        val dir = Files.createTempDirectory("served").toFile()
+        System.setProperty("prirerio.served", dir.path)
+        System.setProperty("prirerio.user", USER)
+        System.setProperty("prirerio.password", PASSWORD)
+        PrirerioBridgeShadow.reset()
+        return dir
+    }
+
+    fun signIn(rule: ComposeTestRule, password: String = PASSWORD) {
+        rule.onNodeWithText("Server").performTextInput("localhost")
+        rule.onNodeWithText("Username").performTextInput(USER)
+        rule.onNodeWithText("Password").performTextInput(password)
+        rule.onNodeWithText("Sign In").performClick()
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Trust")).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("Trust").performClick()
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Sign In")).fetchSemanticsNodes().isEmpty() }
+    }
+}
