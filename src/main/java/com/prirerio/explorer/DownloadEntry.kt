@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
 
 import org.json.JSONObject
 
-private suspend fun downloadEntry(
+internal suspend fun downloadEntry(
     poller: Job,
     model: ExplorerViewModel,
     tid: Long,

@@ -232,7 +232,7 @@ class ExplorerViewModel(application: Application) : AndroidViewModel(application
         if (hasAllFilesAccess && (!previousAllFiles || localFiles.isEmpty())) refreshLocalFiles()
         if (connected) {
             viewModelScope.launch {
-                val authOk = withContext(Dispatchers.IO) { fetchAuthStatus() }
+                val authOk = withContext(Dispatchers.IO) { ensureConnected() }
                 // Any answer that fails to parse or lacks status "ok" counts as a lost session.
                 val running = runCatching { JSONObject(authOk).optString("status") == "ok" }
                     .getOrDefault(false)
@@ -241,7 +241,7 @@ class ExplorerViewModel(application: Application) : AndroidViewModel(application
                 if (!running && keepLoggedIn && hasSavedVault) {
                     val creds = PrirerioVault.loadCredentials(getApplication())
                     if (creds != null) {
-                        withContext(Dispatchers.IO) { reconnectWith(creds) }
+                        withContext(Dispatchers.IO) { connectOnResume(creds) }
                     }
                 }
             }
@@ -312,7 +312,7 @@ class ExplorerViewModel(application: Application) : AndroidViewModel(application
             ) + transfers
             val progressJob = launchProgressPoller(tid)
             viewModelScope.launch {
-                uploadFileTask(
+                uploadLocalFileOrFolderJob(
                     remoteTargetDir,
                     localFile,
                     progressJob,
@@ -330,7 +330,7 @@ class ExplorerViewModel(application: Application) : AndroidViewModel(application
                 localPathOrUri = localFile.absolutePath,
                 isDirectPath = true,
                 localFolderLabel = localFile.name,
-                remotePathPrefix = joinRemotePath(remoteTargetDir, localFile.name),
+                remotePath = joinRemotePath(remoteTargetDir, localFile.name),
                 syncMode = SyncMode.BACKUP_ONE_WAY
             )
             // Marks the job as running so the guarded sync and restore actions refuse to start;
@@ -469,7 +469,7 @@ class ExplorerViewModel(application: Application) : AndroidViewModel(application
         certMismatch = false
 
         viewModelScope.launch {
-            val authJson = withContext(Dispatchers.IO) { loginFromVault(creds) }
+            val authJson = withContext(Dispatchers.IO) { connectFromVault(creds) }
             // fromVault=true lets handleAuthJson fall back to the last saved remote path and
             // suppresses the biometric offer.
             handleAuthJson(authJson, creds.protocol, creds.server, creds.username, creds.password, fromVault = true)
@@ -526,7 +526,7 @@ class ExplorerViewModel(application: Application) : AndroidViewModel(application
         val pass = password
 
         viewModelScope.launch {
-            val authJson = withContext(Dispatchers.IO) { signInRemote(proto, server, user, pass) }
+            val authJson = withContext(Dispatchers.IO) { signInRaw(proto, server, user, pass) }
             handleAuthJson(authJson, proto, server, user, pass, fromVault = false)
         }
     }
@@ -553,7 +553,7 @@ class ExplorerViewModel(application: Application) : AndroidViewModel(application
             val enrollJson = withContext(Dispatchers.IO) {
                 // The accepted prompt is passed along with the credentials so the engine can
                 // enroll with the fingerprint the user confirmed.
-                enrollRemote(proto, server, prompt, user, pass, machineName)
+                enrollTrusted(proto, server, prompt, user, pass, machineName)
             }
             handleAuthJson(enrollJson, proto, server, user, pass, fromVault = false)
         }
@@ -568,7 +568,7 @@ class ExplorerViewModel(application: Application) : AndroidViewModel(application
         val server = serverInput.trim()
         viewModelScope.launch {
             // The flags are reset and the hint shown after the call returns, whatever its result.
-            withContext(Dispatchers.IO) { resetCerts(proto, server) }
+            withContext(Dispatchers.IO) { resetServerCertsRaw(proto, server) }
             certMismatch = false
             loginError = null
             statusMessage = "Cleared cached certificates — tap Sign In to re-enroll."
@@ -700,7 +700,7 @@ class ExplorerViewModel(application: Application) : AndroidViewModel(application
             PrirerioVault.setBiometricEnabled(app, false)
         }
         viewModelScope.launch {
-            withContext(Dispatchers.IO) { disconnectRemote() }
+            withContext(Dispatchers.IO) { disconnectBridge() }
             connected = false
             activeTab = AppTab.REMOTE
             selectedRemotePaths = emptySet()
@@ -738,7 +738,7 @@ class ExplorerViewModel(application: Application) : AndroidViewModel(application
             localPathOrUri = localPathOrUri,
             isDirectPath = isDirectPath,
             localFolderLabel = localFolderLabel,
-            remotePathPrefix = remotePath.trim().ifEmpty {
+            remotePath = remotePath.trim().ifEmpty {
                 // With no remote path given, a rule for folder label "DCIM" outside Secure Folder
                 // goes to the home directory joined with "PhoneBackups/DCIM".
                 joinRemotePath(remoteHome, "$subfolder/$localFolderLabel")
@@ -746,10 +746,10 @@ class ExplorerViewModel(application: Application) : AndroidViewModel(application
             syncMode = syncMode,
             encryptBackup = encryptBackup,
             enabled = true,
-            requireWifi = wifiOnly,
-            requireCharging = chargingOnly,
+            wifiOnly = wifiOnly,
+            chargingOnly = chargingOnly,
             includeSubfolders = includeSubfolders,
-            backupIntervalMinutes = intervalMinutes.coerceAtLeast(15),
+            intervalMinutes = intervalMinutes.coerceAtLeast(15),
         )
         // The new rule goes to the front, then the list is persisted and the rule scheduled, in
         // that order.
@@ -781,7 +781,7 @@ class ExplorerViewModel(application: Application) : AndroidViewModel(application
         syncingRuleId = rule.id
         syncingStatusText = "Restoring ${rule.name} from server..."
         viewModelScope.launch {
-            restoreRule(app, rule, passphrase, overwriteExisting, this@ExplorerViewModel)
+            restoreSyncRule(app, rule, passphrase, overwriteExisting, this@ExplorerViewModel)
         }
     }
 
@@ -798,7 +798,7 @@ class ExplorerViewModel(application: Application) : AndroidViewModel(application
         syncingRuleId = "custom_restore"
         syncingStatusText = "Restoring $remoteBackupPath → ${localTargetDir.name}..."
         viewModelScope.launch {
-            restoreCustomFolder(
+            restoreCustomBackupFolder(
                 app,
                 remoteBackupPath,
                 localTargetDir,
@@ -835,7 +835,7 @@ class ExplorerViewModel(application: Application) : AndroidViewModel(application
         // to runSyncTask.
         val workId = SyncScheduler.enqueueImmediateForegroundSync(app, rule.id, connected)
         viewModelScope.launch {
-            runSyncTask(app, this@ExplorerViewModel, rule, workId)
+            runSyncNow(app, this@ExplorerViewModel, rule, workId)
         }
     }
 
@@ -849,7 +849,7 @@ class ExplorerViewModel(application: Application) : AndroidViewModel(application
         }
         val app = getApplication<Application>()
         viewModelScope.launch {
-            runAllSyncTask(rules, this@ExplorerViewModel, app)
+            runAllSyncNow(rules, this@ExplorerViewModel, app)
         }
     }
 
@@ -864,7 +864,7 @@ class ExplorerViewModel(application: Application) : AndroidViewModel(application
         searchActive = false
         loadingDir = true
         viewModelScope.launch {
-            val raw = withContext(Dispatchers.IO) { listDirectory(path, this@ExplorerViewModel) }
+            val raw = withContext(Dispatchers.IO) { listDirRaw(path, this@ExplorerViewModel) }
             loadingDir = false
             val json = runCatching { JSONObject(raw) }.getOrNull()
             // On failure the old path and entries stay as they were and only the message changes.
@@ -965,7 +965,7 @@ class ExplorerViewModel(application: Application) : AndroidViewModel(application
      */
     private fun refreshDiskUsage(path: String) {
         viewModelScope.launch {
-            val diskJson = withContext(Dispatchers.IO) { fetchDiskUsage(path) }
+            val diskJson = withContext(Dispatchers.IO) { refreshDiskUsageRaw(path) }
             val diskObj = runCatching { JSONObject(diskJson) }.getOrNull()
             if (diskObj?.optString("status") == "ok") {
                 diskSpace = parseDiskSpace(diskObj.optJSONObject("disk"))
@@ -982,7 +982,7 @@ class ExplorerViewModel(application: Application) : AndroidViewModel(application
         }
         searching = true
         viewModelScope.launch {
-            val raw = withContext(Dispatchers.IO) { searchRemote(this@ExplorerViewModel, query) }
+            val raw = withContext(Dispatchers.IO) { runSearchRaw(this@ExplorerViewModel, query) }
             searching = false
             val json = runCatching { JSONObject(raw) }.getOrNull()
             if (json?.optString("status") == "ok") {
@@ -999,12 +999,12 @@ class ExplorerViewModel(application: Application) : AndroidViewModel(application
         // are dropped if the dialog was closed meanwhile.
         propertiesState = PropertiesState(path = path, loading = true)
         viewModelScope.launch {
-            val raw = withContext(Dispatchers.IO) { fetchProperties(path) }
+            val raw = withContext(Dispatchers.IO) { openPropertiesRaw(path) }
             val json = runCatching { JSONObject(raw) }.getOrNull()
             if (json?.optString("status") == "ok") {
                 propertiesState = propertiesState?.copy(
                     loading = false,
-                    properties = parseProperties(json.getJSONObject("properties")),
+                    props = parseProperties(json.getJSONObject("properties")),
                     error = null,
                 )
             } else {
@@ -1023,20 +1023,20 @@ class ExplorerViewModel(application: Application) : AndroidViewModel(application
     fun computeSha256(path: String) {
         // Does nothing if no properties dialog is open, and its result is dropped the same way if
         // the dialog closes while hashing.
-        propertiesState = propertiesState?.copy(sha256Loading = true, sha256Error = null)
+        propertiesState = propertiesState?.copy(checksumLoading = true, checksumError = null)
         viewModelScope.launch {
-            val raw = withContext(Dispatchers.IO) { fetchSha256(path) }
+            val raw = withContext(Dispatchers.IO) { computeChecksum(path) }
             val json = runCatching { JSONObject(raw) }.getOrNull()
             if (json?.optString("status") == "ok") {
                 propertiesState = propertiesState?.copy(
-                    sha256Loading = false,
+                    checksumLoading = false,
                     sha256 = json.optString("sha256"),
-                    bytesHashed = json.optLong("bytes_hashed"),
+                    checksumBytes = json.optLong("bytes_hashed"),
                 )
             } else {
                 propertiesState = propertiesState?.copy(
-                    sha256Loading = false,
-                    sha256Error = json?.optString("message") ?: "Checksum failed",
+                    checksumLoading = false,
+                    checksumError = json?.optString("message") ?: "Checksum failed",
                 )
             }
         }
@@ -1044,7 +1044,7 @@ class ExplorerViewModel(application: Application) : AndroidViewModel(application
 
     fun applyChmod(path: String, mode: Int, recursive: Boolean) {
         viewModelScope.launch {
-            val raw = withContext(Dispatchers.IO) { chmodRemote(path, mode, recursive) }
+            val raw = withContext(Dispatchers.IO) { chmodRaw(path, mode, recursive) }
             val json = runCatching { JSONObject(raw) }.getOrNull()
             if (json?.optString("status") == "ok") {
                 // Only the low twelve permission bits are shown in octal, so 493 prints as "0755";
@@ -1090,7 +1090,7 @@ class ExplorerViewModel(application: Application) : AndroidViewModel(application
         // the items.
         val dest = currentPath
         viewModelScope.launch {
-            pasteTask(clip, this@ExplorerViewModel, dest)
+            pasteClipboard(clip, this@ExplorerViewModel, dest)
         }
     }
 
@@ -1122,7 +1122,7 @@ class ExplorerViewModel(application: Application) : AndroidViewModel(application
      */
     private fun runOp(successMsg: String, block: () -> String) {
         viewModelScope.launch {
-            val raw = withContext(Dispatchers.IO) { executeOp(block) }
+            val raw = withContext(Dispatchers.IO) { runOpRaw(block) }
             val json = runCatching { JSONObject(raw) }.getOrNull()
             if (json?.optString("status") == "ok") {
                 statusMessage = successMsg
@@ -1137,7 +1137,7 @@ class ExplorerViewModel(application: Application) : AndroidViewModel(application
         // The editor opens at once in a loading state with empty text.
         editorState = EditorState(entry.path, entry.name, "", "", loading = true)
         viewModelScope.launch {
-            val raw = withContext(Dispatchers.IO) { readTextFile(entry) }
+            val raw = withContext(Dispatchers.IO) { openTextEditorRaw(entry) }
             val json = runCatching { JSONObject(raw) }.getOrNull()
             if (json?.optString("status") == "ok") {
                 val text = json.optString("content")
@@ -1161,13 +1161,13 @@ class ExplorerViewModel(application: Application) : AndroidViewModel(application
     fun saveEditor() {
         val ed = editorState ?: return
         // ed is the snapshot sent to the server, and both outcomes are built from it, so
-        // savedContent becomes exactly the text that was written.
+        // originalContent becomes exactly the text that was written.
         editorState = ed.copy(saving = true)
         viewModelScope.launch {
-            val raw = withContext(Dispatchers.IO) { writeTextFile(ed) }
+            val raw = withContext(Dispatchers.IO) { saveEditorRaw(ed) }
             val json = runCatching { JSONObject(raw) }.getOrNull()
             if (json?.optString("status") == "ok") {
-                editorState = ed.copy(saving = false, savedContent = ed.content)
+                editorState = ed.copy(saving = false, originalContent = ed.content)
                 statusMessage = "Saved '${ed.name}'"
                 refresh()
             } else {
@@ -1211,7 +1211,7 @@ class ExplorerViewModel(application: Application) : AndroidViewModel(application
         // file.
         val progressJob = launchProgressPoller(tid)
         viewModelScope.launch {
-            downloadTask(progressJob, this@ExplorerViewModel, tid, entry, onDownloaded, localFile)
+            downloadEntry(progressJob, this@ExplorerViewModel, tid, entry, onDownloaded, localFile)
         }
     }
 
@@ -1228,13 +1228,13 @@ class ExplorerViewModel(application: Application) : AndroidViewModel(application
 
             viewModelScope.launch {
                 val tmpFile = withContext(Dispatchers.IO) {
-                    copyUriToTemp(app, tid, displayName, uri)
+                    copyUriToCache(app, tid, displayName, uri)
                 }
                 // The poller starts only after the temp copy is done, so the copy phase shows no
                 // progress.
                 val progressJob = launchProgressPoller(tid)
                 val remoteDest = joinRemotePath(dest, displayName)
-                val raw = withContext(Dispatchers.IO) { uploadFile(tmpFile, remoteDest, tid) }
+                val raw = withContext(Dispatchers.IO) { uploadTempFile(tmpFile, remoteDest, tid) }
                 // After stopping the poller, one last read records the final status and bytes.
                 progressJob.cancel()
                 updateProgressFromBridge(tid)
@@ -1251,7 +1251,7 @@ class ExplorerViewModel(application: Application) : AndroidViewModel(application
 
     fun cancelTransfer(id: Long) {
         // Runs on the IO dispatcher; the list changes through the next progress update.
-        viewModelScope.launch(Dispatchers.IO) { cancelTask(id) }
+        viewModelScope.launch(Dispatchers.IO) { cancelTransfer(id) }
     }
 
     fun clearFinishedTransfers() {
@@ -1271,7 +1271,7 @@ class ExplorerViewModel(application: Application) : AndroidViewModel(application
     }
 
     internal suspend fun updateProgressFromBridge(tid: Long) {
-        val raw = withContext(Dispatchers.IO) { fetchProgress(tid) }
+        val raw = withContext(Dispatchers.IO) { updateProgressRaw(tid) }
         // Replies that fail to parse or carry no status are ignored and the item is left
         // unchanged.
         val json = runCatching { JSONObject(raw) }.getOrNull() ?: return
