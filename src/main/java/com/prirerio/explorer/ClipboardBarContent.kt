@@ -42,7 +42,7 @@ internal class ClipboardBarContent(
             // The 28dp size makes this dismiss button smaller than the Paste button beside it, and
             // its icon has no content description.
             IconButton(
-                onClick = { vm.setClipboard(null) },
+                onClick = { vm.clipboard = null },
                 modifier = Modifier.size(28.dp),
             ) { Icon(Icons.Default.Close, null) }
         }

@@ -27,9 +27,9 @@ internal suspend fun downloadEntry(
     // A result that fails to parse gives null json, so the generic failure message shows.
     val json = runCatching { JSONObject(result) }.getOrNull()
     if (json?.optString("status") == "ok") {
-        model.setStatusMessage("Downloaded '${entry.name}'")
+        model.statusMessage = "Downloaded '${entry.name}'"
         onDownloaded?.invoke(targetFile)
     } else {
-        model.setStatusMessage(json?.optString("message") ?: "Download failed")
+        model.statusMessage = json?.optString("message") ?: "Download failed"
     }
 }

@@ -77,7 +77,7 @@ internal fun ColumnScope.DrawerSheetContent(
                 Box(modifier = Modifier
                     .size(8.0.dp)
                     .clip(RoundedCornerShape(4.0.dp))
-                    .background(prirerioSuccess))
+                    .background(PrirerioSuccess))
                 // Shows the view model's remoteUser and remoteHostname joined as user@host, in
                 // monospace.
                 Text(text = "${vm.remoteUser}@${vm.remoteHostname}", style = MaterialTheme.typography.bodySmall, color = Color(0xFFD6EEF8), fontFamily = FontFamily.Monospace)
@@ -125,5 +125,5 @@ internal fun ColumnScope.DrawerSheetContent(
     // false.
     NavigationDrawerItem(label = { Text("Disconnect") }, selected = false, onClick = { coroutineScope.launch { drawerState.close() }; vm.disconnect(false) }, modifier = Modifier.padding(horizontal = 12.0.dp), icon = { Icon(Icons.Default.Logout, null, Modifier.size(20.0.dp)) })
     // Passes true, and its icon alone is tinted with prirerioError.
-    NavigationDrawerItem(label = { Text("Disconnect & Clear") }, selected = false, onClick = { coroutineScope.launch { drawerState.close() }; vm.disconnect(true) }, modifier = Modifier.padding(horizontal = 12.0.dp), icon = { Icon(Icons.Default.LinkOff, null, Modifier.size(20.0.dp), tint = prirerioError) })
+    NavigationDrawerItem(label = { Text("Disconnect & Clear") }, selected = false, onClick = { coroutineScope.launch { drawerState.close() }; vm.disconnect(true) }, modifier = Modifier.padding(horizontal = 12.0.dp), icon = { Icon(Icons.Default.LinkOff, null, Modifier.size(20.0.dp), tint = PrirerioDanger) })
 }

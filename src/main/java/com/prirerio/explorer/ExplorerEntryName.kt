@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 
-private class ExplorerEntryName(private val entry: RemoteEntry) : @Composable () -> Unit {
+internal class ExplorerEntryName(private val entry: RemoteEntry) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         Text(entry.name, fontWeight = FontWeight.Bold, overflow = TextOverflow.Ellipsis, maxLines = 1)

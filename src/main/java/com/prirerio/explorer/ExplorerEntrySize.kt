@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.sp
 
-private class ExplorerEntrySize(private val entry: RemoteEntry) : @Composable () -> Unit {
+internal class ExplorerEntrySize(private val entry: RemoteEntry) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         Text(

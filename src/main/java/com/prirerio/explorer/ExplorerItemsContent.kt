@@ -3,14 +3,24 @@
  */
 package com.prirerio.explorer
 
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Info
+import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.ListItem
+import androidx.compose.material3.ListItemDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class ExplorerItemsContent(
+internal class ExplorerItemsContent(
     private val items: List<RemoteEntry>,
     private val vm: ExplorerViewModel,
     private val selectedForMenu: MutableState<RemoteEntry?>,
@@ -24,8 +34,8 @@ private class ExplorerItemsContent(
         FileRow(
             entry = entry,
             selected = sel,
-            onClick = { onEntryAction(vm, entry, selectedForMenu) },
-            onInfo = { onEntryInfo(vm, entry) },
+            onClick = EntryClickHandler(vm, entry, selectedForMenu),
+            onInfo = { vm.openProperties(entry.path) },
             onMenu = {
                 selectedForMenu.value = entry
             },
@@ -34,4 +44,25 @@ private class ExplorerItemsContent(
         // last.
         HorizontalDivider(thickness = 0.5.dp, color = MaterialTheme.colorScheme.outline.copy(alpha = 0.35f))
     }
+}
+
+// One entry's row: icon, name and detail line, highlighted while selected, with info and menu
+// buttons at its end.
+@Composable
+private fun FileRow(entry: RemoteEntry, selected: Boolean, onClick: () -> Unit, onInfo: () -> Unit, onMenu: () -> Unit) {
+    ListItem(
+        headlineContent = { ExplorerEntryName(entry)() },
+        supportingContent = { ExplorerEntrySize(entry)() },
+        leadingContent = { ExplorerEntryIcon(entry)() },
+        trailingContent = {
+            Row {
+                IconButton(onClick = onInfo) { Icon(Icons.Default.Info, "Info") }
+                IconButton(onClick = onMenu) { Icon(Icons.Default.MoreVert, "Menu") }
+            }
+        },
+        colors = ListItemDefaults.colors(
+            containerColor = if (selected) MaterialTheme.colorScheme.primaryContainer else MaterialTheme.colorScheme.surface,
+        ),
+        modifier = Modifier.clickable(onClick = onClick),
+    )
 }

@@ -36,7 +36,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 import java.io.File
 
-private class ExplorerScaffoldContent(
+internal class ExplorerScaffoldContent(
     private val model: ExplorerViewModel,
     private val context: Context,
     private val quickBackupFolder: MutableState<File?>,
@@ -66,7 +66,7 @@ private class ExplorerScaffoldContent(
                             color = MaterialTheme.colorScheme.primaryContainer,
                             modifier = Modifier.fillMaxWidth(),
                         ) {
-                            BatchCompressContent(model = model, onCompress = { showBatchCompressDialog.value = true })
+                            SelectionActionsContent(model, showBatchCompressDialog)()
                         }
                     }
                     BreadcrumbBar(path = model.currentPath, onNavigate = { model.navigateTo(it) })
@@ -103,7 +103,7 @@ private class ExplorerScaffoldContent(
                             color = MaterialTheme.colorScheme.primaryContainer,
                             modifier = Modifier.fillMaxWidth(),
                         ) {
-                            ClipboardContent(clipboard, model)
+                            ClipboardBarContent(clipboard, model)()
                         }
                     }
                     // While a search is active, its results replace the folder entries, and this
@@ -133,14 +133,14 @@ private class ExplorerScaffoldContent(
                                 // A fixed key keeps the parent row's identity stable across
                                 // recompositions.
                                 item(key = "__parent__") {
-                                    ParentEntryItem(model)
+                                    ParentDirectoryItemContent(model)(this)
                                 }
                             }
                             // Keying by path means every path in visibleEntries must be unique,
                             // since LazyColumn rejects duplicate keys. The row callback stores the
                             // chosen entry in selectedForMenu.
-                            items(visibleEntries, key = { it.path }) { entry ->
-                                RemoteEntryItem(entry = entry, model = model) { selectedForMenu.value = it }
+                            items(visibleEntries.size, key = { visibleEntries[it].path }) { index ->
+                                ExplorerItemsContent(visibleEntries, model, selectedForMenu)(this, index)
                             }
                             item {
                                 // The trailing spacer leaves 80dp of empty space below the last

@@ -73,9 +73,9 @@ fun ExplorerTopBarContent(
                 // Sets activeTab to REMOTE before selecting, so using this item from the Phone tab
                 // also switches tabs.
                 DropdownMenuItem(text = { Text("Select all") }, onClick = { vm.activeTab = AppTab.REMOTE; vm.selectAllRemote(); showSortMenu.value = false }, leadingIcon = { Icon(Icons.Default.SelectAll, null) })
-                DropdownMenuItem(text = { Text("Sort by name") }, onClick = { vm.sort = SortField.NAME; showSortMenu.value = false }, leadingIcon = { Icon(Icons.Default.SortByAlpha, null) })
-                DropdownMenuItem(text = { Text("Sort by size") }, onClick = { vm.sort = SortField.SIZE; showSortMenu.value = false }, leadingIcon = { Icon(Icons.Default.Storage, null) })
-                DropdownMenuItem(text = { Text("Sort by date") }, onClick = { vm.sort = SortField.DATE; showSortMenu.value = false }, leadingIcon = { Icon(Icons.Default.DateRange, null) })
+                DropdownMenuItem(text = { Text("Sort by name") }, onClick = { vm.setSort(SortField.NAME); showSortMenu.value = false }, leadingIcon = { Icon(Icons.Default.SortByAlpha, null) })
+                DropdownMenuItem(text = { Text("Sort by size") }, onClick = { vm.setSort(SortField.SIZE); showSortMenu.value = false }, leadingIcon = { Icon(Icons.Default.Storage, null) })
+                DropdownMenuItem(text = { Text("Sort by date") }, onClick = { vm.setSort(SortField.DATE); showSortMenu.value = false }, leadingIcon = { Icon(Icons.Default.DateRange, null) })
                 HorizontalDivider()
                 // The label and icon read showHidden and describe the change a tap will make.
                 DropdownMenuItem(text = { Text(if (vm.showHidden) "Hide hidden files" else "Show hidden files") }, onClick = { vm.toggleHidden(); showSortMenu.value = false }, leadingIcon = { Icon(if (vm.showHidden) Icons.Default.VisibilityOff else Icons.Default.Visibility, null) })

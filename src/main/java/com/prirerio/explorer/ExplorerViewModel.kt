@@ -189,6 +189,7 @@ class ExplorerViewModel(application: Application) : AndroidViewModel(application
 
     var clipboard by mutableStateOf<ClipboardState?>(null)
     var propertiesState by mutableStateOf<PropertiesState?>(null)
+    var ruleDetail by mutableStateOf<SyncRule?>(null)
     var editorState by mutableStateOf<EditorState?>(null)
 
     /**
@@ -316,7 +317,6 @@ class ExplorerViewModel(application: Application) : AndroidViewModel(application
                     remoteTargetDir,
                     localFile,
                     progressJob,
-                    this@ExplorerViewModel,
                     tid,
                 )
             }
@@ -806,6 +806,10 @@ class ExplorerViewModel(application: Application) : AndroidViewModel(application
                 this@ExplorerViewModel,
             )
         }
+    }
+
+    fun openRuleDetail(rule: SyncRule) {
+        ruleDetail = rule
     }
 
     fun toggleSyncRule(rule: SyncRule, enabled: Boolean) {

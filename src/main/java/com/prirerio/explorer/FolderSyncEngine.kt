@@ -386,7 +386,7 @@ object FolderSyncEngine {
             val updated = PrirerioVault.loadSyncRules(ctx).map {
                 if (it.id == rule.id) {
                     it.copy(
-                        lastRunAt = System.currentTimeMillis() / 1000,
+                        lastSyncEpochSec = System.currentTimeMillis() / 1000,
                         lastSummary = summary
                     )
                 } else {

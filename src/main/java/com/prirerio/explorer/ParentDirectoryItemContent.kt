@@ -17,14 +17,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /**
- * Taking LazyItemScope as the receiver lets an instance be passed straight in as lazy item
+ * Taking the LazyItemScope as its argument lets an instance be passed straight in as lazy item
  * content.
  */
 internal class ParentDirectoryItemContent(
     private val vm: ExplorerViewModel,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun LazyItemScope.invoke() {
+    override fun invoke(scope: LazyItemScope) {
         ListItem(
             headlineContent = { Text(text = "..") },
             modifier = Modifier.clickable { vm.navigateTo(parentRemotePath(vm.currentPath)) },

@@ -14,10 +14,10 @@ suspend fun pasteClipboard(clip: ClipboardState, model: ExplorerViewModel, dest:
     // Unparseable replies become null, so they fall through to the generic failure message.
     val obj = runCatching { JSONObject(s) }.getOrNull()
     if (obj?.optString("status") == "ok") {
-        if (clip.isCut) model.setClipboard(null)
-        model.setStatusMessage(if (clip.isCut) "Moved successfully" else "Copied successfully")
+        if (clip.isCut) model.clipboard = null
+        model.statusMessage = if (clip.isCut) "Moved successfully" else "Copied successfully"
         model.refresh()
     } else {
-        model.setStatusMessage(obj?.optString("message") ?: "Paste failed")
+        model.statusMessage = obj?.optString("message") ?: "Paste failed"
     }
 }

@@ -143,6 +143,9 @@ fun formatEpoch(unixSecs: Long?): String {
     return SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(Date(unixSecs * 1000))
 }
 
+@JvmName("joinRemotePathOnto")
+fun String.joinRemotePath(name: String): String = joinRemotePath(this, name)
+
 fun joinRemotePath(base: String, name: String): String {
     val b = if (base == "/") "/" else base.trimEnd('/')
     val n = name.trimStart('/')

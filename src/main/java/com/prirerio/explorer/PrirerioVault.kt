@@ -6,10 +6,13 @@
 package com.prirerio.explorer
 
 import android.content.Context
+import android.content.Intent
 import android.content.SharedPreferences
 import android.hardware.biometrics.BiometricManager
+import android.net.Uri
 import android.os.Environment
 import android.os.Process
+import android.provider.Settings
 import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
@@ -94,6 +97,7 @@ object PrirerioVault {
                     .put("intervalMinutes", r.intervalMinutes)
                     .put("lastSyncEpochSec", r.lastSyncEpochSec ?: JSONObject.NULL)
                     .put("lastSummary", r.lastSummary)
+                    .put("explorerOnly", r.explorerOnly)
             )
         }
         prefs(context).edit().putString("sync_rules", arr.toString()).apply()
@@ -119,6 +123,7 @@ object PrirerioVault {
                 intervalMinutes = o.getLong("intervalMinutes"),
                 lastSyncEpochSec = if (o.isNull("lastSyncEpochSec")) null else o.getLong("lastSyncEpochSec"),
                 lastSummary = o.getString("lastSummary"),
+                explorerOnly = o.optBoolean("explorerOnly"),
             )
         }
     }
@@ -137,4 +142,10 @@ object PrirerioVault {
      * Samsung's Secure Folder runs the app as a separate user whose id starts at 150.
      */
     fun isRunningInSecureFolder(): Boolean = Process.myUid() / 100000 >= 150
+}
+
+// Opens the phone's settings page where the user grants this app all-files access.
+fun openAllFilesAccessSettings(context: Context) {
+    val intent = Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, Uri.parse("package:${context.packageName}"))
+    context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
 }

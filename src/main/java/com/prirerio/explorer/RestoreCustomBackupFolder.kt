@@ -12,14 +12,14 @@ suspend fun restoreCustomBackupFolder(
     ctx: Application,
     remoteBackupPath: String,
     localTargetDir: File,
-    passphrase: String,
+    passphrase: String?,
     model: ExplorerViewModel,
 ) {
     val summary = FolderSyncEngine.restoreFromServer(ctx, remoteBackupPath, localTargetDir, passphrase, false) { s ->
-        model.setSyncingStatusText(s)
+        model.syncingStatusText = s
     }
-    model.setSyncingRuleId(null)
-    model.setSyncingStatusText(null)
-    model.setStatusMessage(summary.message)
+    model.syncingRuleId = null
+    model.syncingStatusText = null
+    model.statusMessage = summary.message
     model.refreshLocalFiles()
 }

@@ -7,7 +7,7 @@ package com.prirerio.explorer
 import android.app.Application
 import java.io.File
 
-suspend fun restoreSyncRule(ctx: Application, rule: SyncRule, passphrase: String, overwriteExisting: Boolean, model: ExplorerViewModel) {
+suspend fun restoreSyncRule(ctx: Application, rule: SyncRule, passphrase: String?, overwriteExisting: Boolean, model: ExplorerViewModel) {
     val outcome = FolderSyncEngine.restoreFromServer(ctx, rule.remotePath, File(rule.localPathOrUri), passphrase, overwriteExisting) { model.syncingStatusText = it }
     model.syncingRuleId = null
     model.syncingStatusText = null

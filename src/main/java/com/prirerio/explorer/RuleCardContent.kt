@@ -81,10 +81,9 @@ internal class RuleCardContent(
                         overflow = TextOverflow.Ellipsis
                     )
                 }
-                // Toggling sends a copy of the rule, with only enabled changed, to
-                // model.updateRule; the switch shows the new value only once the card is
+                // Toggling sends the rule and the new enabled value to model.toggleSyncRule; the switch shows the new value only once the card is
                 // recomposed with the updated rule.
-                Switch(rule.enabled, { model.updateRule(rule.copy(enabled = it)) })
+                Switch(rule.enabled, { model.toggleSyncRule(rule, it) })
             }
             // Horizontally scrollable badge strip; the encryption, Wi-Fi-only
             // and charging-only badges appear only when the option is on.
@@ -150,7 +149,7 @@ internal class RuleCardContent(
                 // a single sync locks the buttons on every card; isThisBusy only switches this
                 // card's label to Syncing….
                 Button(
-                    onClick = { model.syncRuleNow(rule) },
+                    onClick = { model.runSyncNow(rule) },
                     enabled = model.syncingRuleId == null,
                     contentPadding = PaddingValues(12.dp, 6.dp),
                     content = { Text(if (isThisBusy) "Syncing…" else "Sync") },
@@ -158,7 +157,7 @@ internal class RuleCardContent(
                 // Restore is only enabled for direct-path rules.
                 OutlinedButton(
                     onClick = { restoreConfirmRule.value = rule },
-                    enabled = model.syncingRuleId == null && rule.isDirectPath(),
+                    enabled = model.syncingRuleId == null && rule.isDirectPath,
                     contentPadding = PaddingValues(12.dp, 6.dp),
                     content = { Icon(Icons.Default.CloudSync, null); Text(stringResource(R.string.prirerio_backup_restore_title)) }
                 )

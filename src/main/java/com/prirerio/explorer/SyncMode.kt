@@ -5,7 +5,8 @@ package com.prirerio.explorer
 
 enum class SyncMode(val code: String, val label: String) {
     BACKUP_ONE_WAY("backup", "One-Way Backup (Phone → Server)"),
-    TWO_WAY_SYNC("two_way", "Two-Way Sync (Phone ↔ Server)");
+    TWO_WAY_SYNC("two_way", "Two-Way Sync (Phone ↔ Server)"),
+    MANUAL_ONLY("manual", "Manual Only");
 
     companion object {
         /**

@@ -20,4 +20,5 @@ data class SyncRule(
     val intervalMinutes: Long = 60,
     val lastSyncEpochSec: Long? = null,
     val lastSummary: String = "Never synced",
+    val explorerOnly: Boolean = false,
 )

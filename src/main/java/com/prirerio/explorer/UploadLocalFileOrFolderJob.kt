@@ -17,8 +17,7 @@ internal suspend fun ExplorerViewModel.uploadLocalFileOrFolderJob(destDir: Strin
     updateProgressFromBridge(tid)
     // A reply that is not valid JSON counts as a failure instead of throwing.
     val ok = runCatching { JSONObject(res).optString("status") == "ok" }.getOrDefault(false)
-    setStatusMessage(
+    statusMessage =
         if (ok) "Uploaded '${localFile.name}' to $destDir" else "Upload failed"
-    )
     if (ok) refresh()
 }
