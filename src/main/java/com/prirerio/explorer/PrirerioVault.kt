@@ -130,7 +130,7 @@ object PrirerioVault {
 
     fun deviceStorageRoot(): File = Environment.getExternalStorageDirectory()
 
-    fun hasAllFilesAccess(): Boolean = Environment.isExternalStorageManager()
+    fun hasAllFilesAccess(): Boolean = Environment.isExternalStorageManager(deviceStorageRoot())
 
     fun canUseBiometrics(context: Context): Boolean {
         val manager = context.getSystemService(BiometricManager::class.java) ?: return false
