@@ -29,6 +29,7 @@ object TestServer {
         rule.onNodeWithText("Sign In").performClick()
         rule.waitUntil(10_000) { rule.onAllNodes(hasText("Trust")).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("Trust").performClick()
+        if (password != PASSWORD) return
         rule.waitUntil(10_000) { rule.onAllNodes(hasText("Sign In")).fetchSemanticsNodes().isEmpty() }
     }
 }

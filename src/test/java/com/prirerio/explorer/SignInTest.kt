@@ -1,0 +1,48 @@
+package com.prirerio.explorer
+
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.io.File
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+
+/** Sign-in from the launcher activity against the stand-in serving a temporary folder. */
+@RunWith(AndroidJUnit4::class)
+class SignInTest {
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    private lateinit var served: File
+
+    @Before fun serve() {
+        served = TestServer.serve()
+        File(served, "docs").mkdir()
+        File(served, "docs/inside.txt").writeText("hello")
+    }
+
+    private fun waitForText(text: String) =
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test fun blankFieldsShowTheFormMessage() {
+        rule.onNodeWithText("Sign In").performClick()
+        rule.onNodeWithText("Please enter server address, username, and password.").assertExists()
+    }
+
+    @Test fun wrongPasswordShowsAttemptsLeft() {
+        TestServer.signIn(rule, password = "wrong")
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("attempt(s) left", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("Sign In").assertExists()
+    }
+
+    @Test fun trustSignsInAndListsTheServedFolder() {
+        TestServer.signIn(rule)
+        waitForText("docs")
+        rule.onNodeWithText("docs").performClick()
+        waitForText("inside.txt")
+        rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        waitForText("docs")
+    }
+}
