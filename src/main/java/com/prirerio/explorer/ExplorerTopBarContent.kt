@@ -29,6 +29,7 @@ import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
@@ -47,7 +48,13 @@ fun ExplorerTopBarContent(
 ) {
         // Any tab other than REMOTE is titled "Phone". The menu button launches drawerState.open()
         // in the scope because that call suspends.
-        TopAppBar(title = { Text(if (vm.activeTab == AppTab.REMOTE) "Remote" else "Phone") }, navigationIcon = {
+        TopAppBar(title = {
+            if (vm.activeTab == AppTab.REMOTE && vm.searchActive) {
+                OutlinedTextField(vm.searchQuery, { vm.runSearch(it) }, placeholder = { Text("Search") }, singleLine = true)
+            } else {
+                Text(if (vm.activeTab == AppTab.REMOTE) "Remote" else "Phone")
+            }
+        }, navigationIcon = {
         IconButton(onClick = { scope.launch { drawerState.open() } }) { Icon(Icons.Default.Menu, null) }
         }, actions = {
         if (vm.activeTab == AppTab.REMOTE) {

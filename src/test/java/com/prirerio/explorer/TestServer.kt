@@ -4,7 +4,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import java.io.File
 import java.nio.file.Files
 
@@ -23,9 +23,9 @@ object TestServer {
     }
 
     fun signIn(rule: ComposeTestRule, password: String = PASSWORD) {
-        rule.onNodeWithText("Server").performTextInput("localhost")
-        rule.onNodeWithText("Username").performTextInput(USER)
-        rule.onNodeWithText("Password").performTextInput(password)
+        rule.onNodeWithText("Server").performTextReplacement("localhost")
+        rule.onNodeWithText("Username").performTextReplacement(USER)
+        rule.onNodeWithText("Password").performTextReplacement(password)
         rule.onNodeWithText("Sign In").performClick()
         rule.waitUntil(10_000) { rule.onAllNodes(hasText("Trust")).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("Trust").performClick()
