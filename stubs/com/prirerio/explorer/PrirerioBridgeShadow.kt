@@ -330,10 +330,9 @@ class PrirerioBridgeShadow {
         @Volatile private var storageDir: String? = null
         private val transfers = ConcurrentHashMap<Long, Transfer>()
 
-        /** Ends the session and forgets failed attempts, trusted servers and transfers, so each test starts afresh. */
+        /** Ends the session and forgets failed attempts and transfers, so each test starts afresh. */
         @JvmStatic
         fun reset() {
-            storageDir?.let { File(it, "trusted_servers").deleteRecursively() }
             connected = false
             failedAttempts = 0
             transfers.clear()

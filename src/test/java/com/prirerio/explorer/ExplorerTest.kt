@@ -35,7 +35,8 @@ import org.robolectric.Shadows.shadowOf
  */
 @RunWith(AndroidJUnit4::class)
 class ExplorerTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 0) val fresh = TestServer.freshViewModels
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
     private lateinit var served: File
     private val bytes = byteArrayOf(0, 1, 2, 0)
     private val vm get() = ViewModelProvider(rule.activity)[ExplorerViewModel::class.java]

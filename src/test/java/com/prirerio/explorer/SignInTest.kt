@@ -14,7 +14,8 @@ import org.junit.runner.RunWith
 /** Sign-in from the launcher activity against the stand-in serving a temporary folder. */
 @RunWith(AndroidJUnit4::class)
 class SignInTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 0) val fresh = TestServer.freshViewModels
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
     private lateinit var served: File
 
     @Before fun serve() {

@@ -5,13 +5,27 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
 import java.io.File
 import java.nio.file.Files
+import org.junit.rules.ExternalResource
+import org.junit.rules.TestRule
 
 /** Serves a fresh temporary folder through the engine stand-in and signs in to it. */
 object TestServer {
     const val USER = "tester"
     const val PASSWORD = "secret-pass"
+
+    /**
+     * Robolectric gives each test a new Application, but the view-model factory keeps the first
+     * one; dropping it before the activity starts gives each test's model that test's own files.
+     */
+    val freshViewModels: TestRule = object : ExternalResource() {
+        override fun before() {
+            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+                .apply { isAccessible = true }.set(null, null)
+        }
+    }
 
     fun serve(): File {
         val dir = Files.createTempDirectory("served").toFile()
