@@ -1,11 +1,16 @@
 package com.prirerio.explorer
 
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -45,5 +50,22 @@ class SignInTest {
         waitForText("inside.txt")
         rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         waitForText("docs")
+    }
+
+    @Test fun keepLoggedInSignsInANewActivityByItself() {
+        rule.onNode(isToggleable()).performClick()
+        TestServer.signIn(rule)
+        waitForText("docs")
+        rule.activityRule.scenario.close()
+        ActivityScenario.launch(MainActivity::class.java).use { waitForText("docs") }
+    }
+
+    @Test fun themeChoiceIsKeptByANewActivity() {
+        val dark = ViewModelProvider(rule.activity)[ExplorerViewModel::class.java].darkTheme
+        rule.onNodeWithContentDescription("Toggle theme").performClick()
+        rule.activityRule.scenario.close()
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            scenario.onActivity { assertEquals(!dark, ViewModelProvider(it)[ExplorerViewModel::class.java].darkTheme) }
+        }
     }
 }
