@@ -1,0 +1,137 @@
+package com.prirerio.explorer
+
+import android.app.AppOpsManager
+import android.app.Application
+import android.os.Looper
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import androidx.work.testing.WorkManagerTestInitHelper
+import java.io.File
+import java.nio.file.Files
+import java.time.Duration
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertFalse
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
+
+/**
+ * Phone, Backup and Transfers tabs from the launcher activity, signed in to the stand-in serving a
+ * temporary folder. The phone's storage is another temporary folder, with all-files access granted
+ * through the host's app-ops shadow before the activity starts. The add-rule dialog holds text
+ * fields, which never let Compose go idle under Robolectric, so the rule is added by the model call
+ * its OK makes; background work is waited for by running the main looper.
+ */
+@RunWith(AndroidJUnit4::class)
+class TabsTest {
+    private val phone: File = Files.createTempDirectory("phone").toFile()
+    private val pics = File(phone, "Pics")
+    private val photo = File(pics, "a.jpg")
+    private val bytes = byteArrayOf(0, 7, 1, 9, 0)
+
+    @get:Rule(order = 0) val fresh = TestServer.freshViewModels
+    @get:Rule(order = 1) val device = object : ExternalResource() {
+        override fun before() {
+            val app = ApplicationProvider.getApplicationContext<Application>()
+            ShadowEnvironment.setExternalStorageDirectory(phone.toPath())
+            shadowOf(app.getSystemService(AppOpsManager::class.java))
+                .setMode("android:manage_external_storage", app.applicationInfo.uid, app.packageName, AppOpsManager.MODE_ALLOWED)
+            WorkManagerTestInitHelper.initializeTestWorkManager(app)
+        }
+    }
+    @get:Rule(order = 2) val rule = createAndroidComposeRule<MainActivity>()
+    private lateinit var served: File
+    private val vm get() = ViewModelProvider(rule.activity)[ExplorerViewModel::class.java]
+
+    @Before fun signIn() {
+        pics.mkdir()
+        photo.writeBytes(bytes)
+        served = TestServer.serve()
+        File(served, "photo.bin").writeBytes(bytes)
+        TestServer.signIn(rule)
+        showsText("photo.bin")
+    }
+
+    private fun tab(name: String) = rule.onNode(hasText(name) and hasAnySibling(hasText("Remote")))
+
+    private fun showsText(text: String, substring: Boolean = false) =
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun looperUntil(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "condition not met in time" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(20)
+        }
+    }
+
+    /** Adds a rule for Pics as the add-rule dialog's OK does, then syncs it now from its card. */
+    private fun backUpPicsAndSync(encrypt: Boolean) {
+        vm.addSyncRule(pics.name, pics.absolutePath, true, pics.name, "", SyncMode.BACKUP_ONE_WAY, encrypt, true, false, true, 60)
+        tab("Backup").performClick()
+        rule.onNodeWithText("Sync").performClick()
+        looperUntil { vm.syncingRuleId == null && vm.syncRules.single().lastSyncEpochSec != null }
+    }
+
+    /** Deletes the phone copy, then restores the rule from its card and the confirm dialog. */
+    private fun restoreFromTheCard() {
+        photo.delete()
+        rule.onNodeWithText("Restore").performClick()
+        rule.onNodeWithText("OK").performClick()
+        looperUntil { vm.syncingRuleId == null && photo.exists() }
+        assertArrayEquals(bytes, photo.readBytes())
+    }
+
+    @Test fun phoneTabListsAFolderAndUploadsAFile() {
+        tab("Phone").performClick()
+        showsText("Pics")
+        rule.onNodeWithText("Pics").performClick()
+        showsText("a.jpg")
+        rule.onNodeWithText("..").assertExists()
+        rule.onNodeWithContentDescription("Upload").performClick()
+        looperUntil { File(served, "a.jpg").exists() && File(served, "a.jpg").readBytes().contentEquals(bytes) }
+    }
+
+    @Test fun backedUpFolderSyncsIntoTheServedFolderAndRestores() {
+        backUpPicsAndSync(encrypt = false)
+        assertArrayEquals(bytes, File(served, "PhoneBackups/Pics/a.jpg").readBytes())
+        restoreFromTheCard()
+    }
+
+    @Test fun withAPassphraseTheBackupIsEncryptedAndRestoresPlain() {
+        tab("Backup").performClick()
+        rule.onNodeWithText("Backup passphrase").performTextInput("long passphrase")
+        rule.onNodeWithText("Save Passphrase").performClick()
+        showsText("Encryption passphrase is set")
+        backUpPicsAndSync(encrypt = true)
+        val sealed = File(served, "PhoneBackups/Pics/a.jpg.kenc")
+        assert(sealed.length() > bytes.size) { "no encrypted copy in the served folder" }
+        assertFalse(File(served, "PhoneBackups/Pics/a.jpg").exists())
+        restoreFromTheCard()
+    }
+
+    @Test fun transfersTabListsAFinishedDownloadAndClearsIt() {
+        rule.onNodeWithText("photo.bin").performClick()
+        rule.onNodeWithText("Download").performClick()
+        looperUntil { vm.transfers.singleOrNull()?.status == "completed" }
+        tab("Transfers").performClick()
+        showsText("photo.bin")
+        showsText("Completed", substring = true)
+        rule.onNodeWithText("Clear finished").performClick()
+        showsText("No transfers yet")
+        assert(rule.onAllNodes(hasText("photo.bin")).fetchSemanticsNodes().isEmpty())
+    }
+}
