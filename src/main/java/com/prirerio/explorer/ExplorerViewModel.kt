@@ -228,6 +228,8 @@ class ExplorerViewModel(application: Application) : AndroidViewModel(application
     fun onAppResumed() {
         val previousAllFiles = hasAllFilesAccess
         hasAllFilesAccess = PrirerioVault.hasAllFilesAccess()
+        // Background sync runs record their last run in the vault, so the rule list is reread.
+        syncRules = PrirerioVault.loadSyncRules(getApplication())
         // Reloads the local list when access was just granted or nothing is listed yet; if access
         // was already held and files are shown, nothing is reloaded.
         if (hasAllFilesAccess && (!previousAllFiles || localFiles.isEmpty())) refreshLocalFiles()
