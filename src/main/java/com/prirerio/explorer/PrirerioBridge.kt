@@ -123,7 +123,7 @@ fun toJsonArray(paths: List<String>): String =
 
 fun formatBytes(bytes: Long): String {
     if (bytes < 1024) return "$bytes"
-    val units = arrayOf("", "", "", "", "", "")
+    val units = arrayOf("B", "KB", "MB", "GB", "TB", "PB")
     var v = bytes.toDouble()
     var i = 0
     // Scale down by 1024 until the value fits the largest matching unit
@@ -132,9 +132,9 @@ fun formatBytes(bytes: Long): String {
         i++
     }
     return when {
-        v >= 100 -> String.format(Locale.US, "", v, units[i])
-        v >= 10 -> String.format(Locale.US, "", v, units[i])
-        else -> String.format(Locale.US, "", v, units[i])
+        v >= 100 -> String.format(Locale.US, "%.0f %s", v, units[i])
+        v >= 10 -> String.format(Locale.US, "%.1f %s", v, units[i])
+        else -> String.format(Locale.US, "%.2f %s", v, units[i])
     }
 }
 

@@ -86,8 +86,7 @@ class ExplorerTest {
         rule.onNodeWithText("docs").performClick()
         showsText("Folder is empty")
         rule.onNodeWithText("Paste").performClick()
-        waitFor { File(served, "docs/photo.bin").exists() }
-        assertArrayEquals(bytes, File(served, "docs/photo.bin").readBytes())
+        waitFor { File(served, "docs/photo.bin").let { it.exists() && it.readBytes().contentEquals(bytes) } }
         assert(File(served, "photo.bin").exists())
     }
 
@@ -96,15 +95,16 @@ class ExplorerTest {
         showsText("pack.tar.gz")
         File(served, "photo.bin").delete()
         fromMenu("pack.tar.gz", "Extract here")
-        waitFor { File(served, "photo.bin").exists() }
-        assertArrayEquals(bytes, File(served, "photo.bin").readBytes())
+        waitFor { File(served, "photo.bin").let { it.exists() && it.readBytes().contentEquals(bytes) } }
     }
 
     @Test fun searchWithAHitAndWithNone() {
         vm.searchActive = true
         rule.onNode(hasSetTextAction()).performTextInput("phot")
-        waitFor { rule.onAllNodes(hasText("note.txt")).fetchSemanticsNodes().isEmpty() }
-        rule.onNodeWithText("photo.bin").assertExists()
+        waitFor {
+            rule.onAllNodes(hasText("photo.bin")).fetchSemanticsNodes().isNotEmpty() &&
+                rule.onAllNodes(hasText("note.txt")).fetchSemanticsNodes().isEmpty()
+        }
         rule.onNode(hasSetTextAction()).performTextReplacement("nothing-like-it")
         showsText("No matching files found")
     }
