@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Environment
-import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -56,15 +55,6 @@ class ExplorerTest {
 
     private fun entry(name: String) = vm.entries.first { it.name == name }
 
-    private fun looperUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "condition not met in time" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
-
     private fun fromMenu(name: String, action: String) {
         rule.onNodeWithText(name).performClick()
         rule.onNodeWithText(action).performClick()
@@ -111,22 +101,22 @@ class ExplorerTest {
 
     @Test fun propertiesChmodAndChecksum() {
         vm.openProperties("/photo.bin")
-        looperUntil { vm.propertiesState?.props != null }
+        TestServer.looperUntil { vm.propertiesState?.props != null }
         vm.computeSha256("/photo.bin")
-        looperUntil { vm.propertiesState?.sha256 != null }
+        TestServer.looperUntil { vm.propertiesState?.sha256 != null }
         val expected = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
         assertEquals(expected, vm.propertiesState?.sha256)
         vm.applyChmod("/photo.bin", "600".toInt(8), recursive = false)
-        looperUntil { PosixFilePermissions.toString(Files.getPosixFilePermissions(File(served, "photo.bin").toPath())) == "rw-------" }
+        TestServer.looperUntil { PosixFilePermissions.toString(Files.getPosixFilePermissions(File(served, "photo.bin").toPath())) == "rw-------" }
     }
 
     @Test fun editorSaveLandsInTheServedFolder() {
         vm.openTextEditor(entry("note.txt"))
-        looperUntil { vm.editorState?.loading == false }
+        TestServer.looperUntil { vm.editorState?.loading == false }
         assertEquals("old text", vm.editorState?.content)
         vm.updateEditorContent("new text")
         vm.saveEditor()
-        looperUntil { File(served, "note.txt").readText() == "new text" }
+        TestServer.looperUntil { File(served, "note.txt").readText() == "new text" }
     }
 
     @Test fun downloadReachesTheAppsDownloadFolder() {
@@ -144,6 +134,6 @@ class ExplorerTest {
         val request = activity.nextStartedActivityForResult
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.action)
         activity.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
-        looperUntil { File(served, "picked.txt").exists() && File(served, "picked.txt").readText() == "from the phone" }
+        TestServer.looperUntil { File(served, "picked.txt").exists() && File(served, "picked.txt").readText() == "from the phone" }
     }
 }

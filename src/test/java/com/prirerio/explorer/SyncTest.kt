@@ -2,7 +2,6 @@ package com.prirerio.explorer
 
 import android.app.Application
 import android.app.NotificationManager
-import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
@@ -15,7 +14,6 @@ import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import java.io.File
-import java.time.Duration
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -55,15 +53,6 @@ class SyncTest {
     }
 
     /** Runs the main looper, moving its clock on, until the condition holds. */
-    private fun looperUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "condition not met in time" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(20)
-        }
-    }
-
     private fun addRule(): SyncRule {
         vm.addSyncRule("Photos", photos.path, true, "Photos", "/backup", SyncMode.BACKUP_ONE_WAY, false, true, true, true, 120)
         return vm.syncRules.first()
@@ -96,7 +85,7 @@ class SyncTest {
         val driver = WorkManagerTestInitHelper.getTestDriver(app)!!
         driver.setAllConstraintsMet(id)
         driver.setPeriodDelayMet(id)
-        looperUntil { savedRule(added.id).lastSyncEpochSec != null }
+        TestServer.looperUntil { savedRule(added.id).lastSyncEpochSec != null }
         assertEquals("second", File(served, "backup/b.jpg").readText())
         assertTrue(savedRule(added.id).lastSummary.startsWith("Backed up 1 • Skipped 1"))
         rule.activityRule.scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
@@ -108,7 +97,7 @@ class SyncTest {
     @Test fun withoutASavedLoginTheWorkFailsAndChangesNothing() {
         val added = addRule()
         vm.runSyncNow(added)
-        looperUntil { vm.syncingRuleId == null }
+        TestServer.looperUntil { vm.syncingRuleId == null }
         val manual = WorkManager.getInstance(app).getWorkInfosForUniqueWork("prirerio_manual_sync_${added.id}").get()
         assertEquals(WorkInfo.State.FAILED, manual.single().state)
         assertEquals("Photos: No saved login — enable Keep Me Logged In", vm.statusMessage)

@@ -2,7 +2,6 @@ package com.prirerio.explorer
 
 import android.app.AppOpsManager
 import android.app.Application
-import android.os.Looper
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -16,7 +15,6 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.testing.WorkManagerTestInitHelper
 import java.io.File
 import java.nio.file.Files
-import java.time.Duration
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertFalse
 import org.junit.Before
@@ -69,21 +67,12 @@ class TabsTest {
     private fun showsText(text: String, substring: Boolean = false) =
         rule.waitUntil(10_000) { rule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun looperUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "condition not met in time" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(20)
-        }
-    }
-
     /** Adds a rule for Pics as the add-rule dialog's OK does, then syncs it now from its card. */
     private fun backUpPicsAndSync(encrypt: Boolean) {
         vm.addSyncRule(pics.name, pics.absolutePath, true, pics.name, "", SyncMode.BACKUP_ONE_WAY, encrypt, true, false, true, 60)
         tab("Backup").performClick()
         rule.onNodeWithText("Sync").performClick()
-        looperUntil { vm.syncingRuleId == null && vm.syncRules.single().lastSyncEpochSec != null }
+        TestServer.looperUntil { vm.syncingRuleId == null && vm.syncRules.single().lastSyncEpochSec != null }
     }
 
     /** Deletes the phone copy, then restores the rule from its card and the confirm dialog. */
@@ -91,7 +80,7 @@ class TabsTest {
         photo.delete()
         rule.onNodeWithText("Restore").performClick()
         rule.onNodeWithText("OK").performClick()
-        looperUntil { vm.syncingRuleId == null && photo.exists() }
+        TestServer.looperUntil { vm.syncingRuleId == null && photo.exists() }
         assertArrayEquals(bytes, photo.readBytes())
     }
 
@@ -102,7 +91,7 @@ class TabsTest {
         showsText("a.jpg")
         rule.onNodeWithText("..").assertExists()
         rule.onNodeWithContentDescription("Upload").performClick()
-        looperUntil { File(served, "a.jpg").exists() && File(served, "a.jpg").readBytes().contentEquals(bytes) }
+        TestServer.looperUntil { File(served, "a.jpg").exists() && File(served, "a.jpg").readBytes().contentEquals(bytes) }
     }
 
     @Test fun backedUpFolderSyncsIntoTheServedFolderAndRestores() {
@@ -126,7 +115,7 @@ class TabsTest {
     @Test fun transfersTabListsAFinishedDownloadAndClearsIt() {
         rule.onNodeWithText("photo.bin").performClick()
         rule.onNodeWithText("Download").performClick()
-        looperUntil { vm.transfers.singleOrNull()?.status == "completed" }
+        TestServer.looperUntil { vm.transfers.singleOrNull()?.status == "completed" }
         tab("Transfers").performClick()
         showsText("photo.bin")
         showsText("Completed", substring = true)

@@ -1,5 +1,6 @@
 package com.prirerio.explorer
 
+import android.os.Looper
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onNodeWithText
@@ -8,8 +9,10 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import java.io.File
 import java.nio.file.Files
+import java.time.Duration
 import org.junit.rules.ExternalResource
 import org.junit.rules.TestRule
+import org.robolectric.Shadows.shadowOf
 
 /** Serves a fresh temporary folder through the engine stand-in and signs in to it. */
 object TestServer {
@@ -45,5 +48,15 @@ object TestServer {
         rule.onNodeWithText("Trust").performClick()
         if (password != PASSWORD) return
         rule.waitUntil(10_000) { rule.onAllNodes(hasText("Sign In")).fetchSemanticsNodes().isEmpty() }
+    }
+
+    /** Runs the main looper until the condition holds, for work that Compose's own waits do not drive. */
+    fun looperUntil(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "condition not met in time" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(20)
+        }
     }
 }
