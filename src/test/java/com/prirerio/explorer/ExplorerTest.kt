@@ -46,12 +46,10 @@ class ExplorerTest {
         File(served, "note.txt").writeText("old text")
         File(served, "docs").mkdir()
         TestServer.signIn(rule)
-        showsText("photo.bin")
+        rule.showsText("photo.bin")
     }
 
     private fun waitFor(condition: () -> Boolean) = rule.waitUntil(10_000, condition)
-
-    private fun showsText(text: String) = waitFor { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 
     private fun entry(name: String) = vm.entries.first { it.name == name }
 
@@ -62,10 +60,10 @@ class ExplorerTest {
 
     @Test fun newFolderRenameAndDelete() {
         vm.createFolder("made")
-        showsText("made")
+        rule.showsText("made")
         assert(File(served, "made").isDirectory)
         vm.renameEntry(entry("made"), "kept")
-        showsText("kept")
+        rule.showsText("kept")
         assert(File(served, "kept").isDirectory && !File(served, "made").exists())
         fromMenu("photo.bin", "Delete")
         waitFor { !File(served, "photo.bin").exists() }
@@ -74,7 +72,7 @@ class ExplorerTest {
     @Test fun copyThenPasteIntoAFolder() {
         fromMenu("photo.bin", "Copy")
         rule.onNodeWithText("docs").performClick()
-        showsText("Folder is empty")
+        rule.showsText("Folder is empty")
         rule.onNodeWithText("Paste").performClick()
         waitFor { File(served, "docs/photo.bin").let { it.exists() && it.readBytes().contentEquals(bytes) } }
         assert(File(served, "photo.bin").exists())
@@ -82,7 +80,7 @@ class ExplorerTest {
 
     @Test fun compressThenExtract() {
         vm.compressEntry(entry("photo.bin"), "pack")
-        showsText("pack.tar.gz")
+        rule.showsText("pack.tar.gz")
         File(served, "photo.bin").delete()
         fromMenu("pack.tar.gz", "Extract here")
         waitFor { File(served, "photo.bin").let { it.exists() && it.readBytes().contentEquals(bytes) } }
@@ -96,7 +94,7 @@ class ExplorerTest {
                 rule.onAllNodes(hasText("note.txt")).fetchSemanticsNodes().isEmpty()
         }
         rule.onNode(hasSetTextAction()).performTextReplacement("nothing-like-it")
-        showsText("No matching files found")
+        rule.showsText("No matching files found")
     }
 
     @Test fun propertiesChmodAndChecksum() {

@@ -1,6 +1,5 @@
 package com.prirerio.explorer
 
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -29,9 +28,6 @@ class SignInTest {
         File(served, "docs/inside.txt").writeText("hello")
     }
 
-    private fun waitForText(text: String) =
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
-
     @Test fun blankFieldsShowTheFormMessage() {
         rule.onNodeWithText("Sign In").performClick()
         rule.onNodeWithText("Please enter server address, username, and password.").assertExists()
@@ -39,25 +35,25 @@ class SignInTest {
 
     @Test fun wrongPasswordShowsAttemptsLeft() {
         TestServer.signIn(rule, password = "wrong")
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText("attempt(s) left", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        rule.showsText("attempt(s) left", substring = true)
         rule.onNodeWithText("Sign In").assertExists()
     }
 
     @Test fun trustSignsInAndListsTheServedFolder() {
         TestServer.signIn(rule)
-        waitForText("docs")
+        rule.showsText("docs")
         rule.onNodeWithText("docs").performClick()
-        waitForText("inside.txt")
+        rule.showsText("inside.txt")
         rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        waitForText("docs")
+        rule.showsText("docs")
     }
 
     @Test fun keepLoggedInSignsInANewActivityByItself() {
         rule.onNode(isToggleable()).performClick()
         TestServer.signIn(rule)
-        waitForText("docs")
+        rule.showsText("docs")
         rule.activityRule.scenario.close()
-        ActivityScenario.launch(MainActivity::class.java).use { waitForText("docs") }
+        ActivityScenario.launch(MainActivity::class.java).use { rule.showsText("docs") }
     }
 
     @Test fun themeChoiceIsKeptByANewActivity() {

@@ -52,7 +52,6 @@ class SyncTest {
         File(photos, "b.jpg").writeText("second")
     }
 
-    /** Runs the main looper, moving its clock on, until the condition holds. */
     private fun addRule(): SyncRule {
         vm.addSyncRule("Photos", photos.path, true, "Photos", "/backup", SyncMode.BACKUP_ONE_WAY, false, true, true, true, 120)
         return vm.syncRules.first()

@@ -59,13 +59,10 @@ class TabsTest {
         served = TestServer.serve()
         File(served, "photo.bin").writeBytes(bytes)
         TestServer.signIn(rule)
-        showsText("photo.bin")
+        rule.showsText("photo.bin")
     }
 
     private fun tab(name: String) = rule.onNode(hasText(name) and hasAnySibling(hasText("Remote")))
-
-    private fun showsText(text: String, substring: Boolean = false) =
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
 
     /** Adds a rule for Pics as the add-rule dialog's OK does, then syncs it now from its card. */
     private fun backUpPicsAndSync(encrypt: Boolean) {
@@ -86,9 +83,9 @@ class TabsTest {
 
     @Test fun phoneTabListsAFolderAndUploadsAFile() {
         tab("Phone").performClick()
-        showsText("Pics")
+        rule.showsText("Pics")
         rule.onNodeWithText("Pics").performClick()
-        showsText("a.jpg")
+        rule.showsText("a.jpg")
         rule.onNodeWithText("..").assertExists()
         rule.onNodeWithContentDescription("Upload").performClick()
         TestServer.looperUntil { File(served, "a.jpg").exists() && File(served, "a.jpg").readBytes().contentEquals(bytes) }
@@ -104,7 +101,7 @@ class TabsTest {
         tab("Backup").performClick()
         rule.onNodeWithText("Backup passphrase").performTextInput("long passphrase")
         rule.onNodeWithText("Save Passphrase").performClick()
-        showsText("Encryption passphrase is set")
+        rule.showsText("Encryption passphrase is set")
         backUpPicsAndSync(encrypt = true)
         val sealed = File(served, "PhoneBackups/Pics/a.jpg.kenc")
         assert(sealed.length() > bytes.size) { "no encrypted copy in the served folder" }
@@ -117,10 +114,10 @@ class TabsTest {
         rule.onNodeWithText("Download").performClick()
         TestServer.looperUntil { vm.transfers.singleOrNull()?.status == "completed" }
         tab("Transfers").performClick()
-        showsText("photo.bin")
-        showsText("Completed", substring = true)
+        rule.showsText("photo.bin")
+        rule.showsText("Completed", substring = true)
         rule.onNodeWithText("Clear finished").performClick()
-        showsText("No transfers yet")
+        rule.showsText("No transfers yet")
         assert(rule.onAllNodes(hasText("photo.bin")).fetchSemanticsNodes().isEmpty())
     }
 }

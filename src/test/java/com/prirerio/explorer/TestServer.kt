@@ -5,7 +5,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import java.io.File
 import java.nio.file.Files
@@ -40,11 +40,11 @@ object TestServer {
     }
 
     fun signIn(rule: ComposeTestRule, password: String = PASSWORD) {
-        rule.onNodeWithText("Server").performTextReplacement("localhost")
-        rule.onNodeWithText("Username").performTextReplacement(USER)
-        rule.onNodeWithText("Password").performTextReplacement(password)
+        rule.onNodeWithText("Server").performTextInput("localhost")
+        rule.onNodeWithText("Username").performTextInput(USER)
+        rule.onNodeWithText("Password").performTextInput(password)
         rule.onNodeWithText("Sign In").performClick()
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Trust")).fetchSemanticsNodes().isNotEmpty() }
+        rule.showsText("Trust")
         rule.onNodeWithText("Trust").performClick()
         if (password != PASSWORD) return
         rule.waitUntil(10_000) { rule.onAllNodes(hasText("Sign In")).fetchSemanticsNodes().isEmpty() }
@@ -60,3 +60,7 @@ object TestServer {
         }
     }
 }
+
+/** Waits until some node shows the text. */
+fun ComposeTestRule.showsText(text: String, substring: Boolean = false) =
+    waitUntil(10_000) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
