@@ -28,9 +28,7 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * Remote explorer jobs from the launcher activity, signed in to the stand-in serving a temporary folder.
- * Under Robolectric a dialog holding a text field never lets Compose go idle, so the jobs whose dialog
- * asks for a name or text are driven through the view model that the dialog calls, and waited for by
- * running the main looper; every other job goes through the screen.
+ * Dialogs that ask for a name or text are driven through [inTextDialog].
  */
 @RunWith(AndroidJUnit4::class)
 class ExplorerTest {
@@ -51,22 +49,31 @@ class ExplorerTest {
 
     private fun waitFor(condition: () -> Boolean) = rule.waitUntil(10_000, condition)
 
-    private fun entry(name: String) = vm.entries.first { it.name == name }
-
     private fun fromMenu(name: String, action: String) {
         rule.onNodeWithText(name).performClick()
         rule.onNodeWithText(action).performClick()
     }
 
+    /** Types the name into the name dialog just opened and confirms it. */
+    private fun name(text: String) = rule.inTextDialog {
+        stepUntil { shows("OK") }
+        type(text)
+        click("OK")
+    }
+
     @Test fun newFolderRenameAndDelete() {
-        vm.createFolder("made")
+        rule.onNodeWithContentDescription("Upload").performClick()
+        rule.onNodeWithText("New folder").performClick()
+        name("made")
         rule.showsText("made")
         assert(File(served, "made").isDirectory)
-        vm.renameEntry(entry("made"), "kept")
-        rule.showsText("kept")
-        assert(File(served, "kept").isDirectory && !File(served, "made").exists())
-        fromMenu("photo.bin", "Delete")
-        waitFor { !File(served, "photo.bin").exists() }
+        fromMenu("photo.bin", "Rename")
+        name("kept.bin")
+        rule.showsText("kept.bin")
+        assertArrayEquals(bytes, File(served, "kept.bin").readBytes())
+        assert(!File(served, "photo.bin").exists())
+        fromMenu("kept.bin", "Delete")
+        waitFor { !File(served, "kept.bin").exists() }
     }
 
     @Test fun copyThenPasteIntoAFolder() {
@@ -79,7 +86,8 @@ class ExplorerTest {
     }
 
     @Test fun compressThenExtract() {
-        vm.compressEntry(entry("photo.bin"), "pack")
+        fromMenu("photo.bin", "Compress")
+        name("pack.tar.gz")
         rule.showsText("pack.tar.gz")
         File(served, "photo.bin").delete()
         fromMenu("pack.tar.gz", "Extract here")
@@ -98,23 +106,29 @@ class ExplorerTest {
     }
 
     @Test fun propertiesChmodAndChecksum() {
-        vm.openProperties("/photo.bin")
-        TestServer.looperUntil { vm.propertiesState?.props != null }
-        vm.computeSha256("/photo.bin")
-        TestServer.looperUntil { vm.propertiesState?.sha256 != null }
         val expected = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
-        assertEquals(expected, vm.propertiesState?.sha256)
-        vm.applyChmod("/photo.bin", "600".toInt(8), recursive = false)
-        TestServer.looperUntil { PosixFilePermissions.toString(Files.getPosixFilePermissions(File(served, "photo.bin").toPath())) == "rw-------" }
+        val photo = File(served, "photo.bin").toPath()
+        fromMenu("photo.bin", "Properties")
+        rule.inTextDialog {
+            stepUntil { shows("Compute SHA-256") }
+            click("Compute SHA-256")
+            stepUntil { shows("SHA-256: $expected") }
+            type("600")
+            click("Apply permissions")
+            stepUntil { PosixFilePermissions.toString(Files.getPosixFilePermissions(photo)) == "rw-------" }
+            click("Close")
+        }
     }
 
     @Test fun editorSaveLandsInTheServedFolder() {
-        vm.openTextEditor(entry("note.txt"))
-        TestServer.looperUntil { vm.editorState?.loading == false }
-        assertEquals("old text", vm.editorState?.content)
-        vm.updateEditorContent("new text")
-        vm.saveEditor()
-        TestServer.looperUntil { File(served, "note.txt").readText() == "new text" }
+        rule.onNodeWithText("note.txt").performClick()
+        rule.inTextDialog {
+            stepUntil { shows("old text") }
+            type("new text")
+            click("Save")
+            stepUntil { File(served, "note.txt").readText() == "new text" }
+            click("Close")
+        }
     }
 
     @Test fun downloadReachesTheAppsDownloadFolder() {

@@ -16,6 +16,7 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import java.io.File
 import java.nio.file.Files
 import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Rule
@@ -28,9 +29,8 @@ import org.robolectric.shadows.ShadowEnvironment
 /**
  * Phone, Backup and Transfers tabs from the launcher activity, signed in to the stand-in serving a
  * temporary folder. The phone's storage is another temporary folder, with all-files access granted
- * through the host's app-ops shadow before the activity starts. The add-rule dialog holds text
- * fields, which never let Compose go idle under Robolectric, so the rule is added by the model call
- * its OK makes; background work is waited for by running the main looper.
+ * through the host's app-ops shadow before the activity starts. Background work is waited for by
+ * running the main looper.
  */
 @RunWith(AndroidJUnit4::class)
 class TabsTest {
@@ -64,10 +64,17 @@ class TabsTest {
 
     private fun tab(name: String) = rule.onNode(hasText(name) and hasAnySibling(hasText("Remote")))
 
-    /** Adds a rule for Pics as the add-rule dialog's OK does, then syncs it now from its card. */
+    /** Sends Pics from the Phone tab to Backup, confirms the add-rule form, then syncs the rule from its card. */
     private fun backUpPicsAndSync(encrypt: Boolean) {
-        vm.addSyncRule(pics.name, pics.absolutePath, true, pics.name, "", SyncMode.BACKUP_ONE_WAY, encrypt, true, false, true, 60)
-        tab("Backup").performClick()
+        tab("Phone").performClick()
+        rule.showsText("Pics")
+        rule.onNodeWithContentDescription("Back up").performClick()
+        rule.inTextDialog {
+            stepUntil { shows("Back up ${pics.absolutePath}") }
+            if (encrypt) toggle("Encrypt")
+            click("OK")
+        }
+        assertEquals(pics.absolutePath, vm.syncRules.single().localPathOrUri)
         rule.onNodeWithText("Sync").performClick()
         TestServer.looperUntil { vm.syncingRuleId == null && vm.syncRules.single().lastSyncEpochSec != null }
     }

@@ -1,11 +1,23 @@
 package com.prirerio.explorer
 
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.AccessibilityAction
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.SemanticsPropertyKey
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.text.AnnotatedString
+import androidx.core.view.children
 import androidx.lifecycle.ViewModelProvider
 import java.io.File
 import java.nio.file.Files
@@ -62,5 +74,70 @@ object TestServer {
 }
 
 /** Waits until some node shows the text. */
-fun ComposeTestRule.showsText(text: String, substring: Boolean = false) =
-    waitUntil(10_000) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+fun ComposeTestRule.showsText(text: String, substring: Boolean = false) = waitUntil(10_000) { shows(text, substring) }
+
+/** Whether some node shows the text now. */
+fun ComposeTestRule.shows(text: String, substring: Boolean = false) =
+    onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
+
+/**
+ * Under Robolectric a dialog holding a text field never lets Compose go idle (a layout in the field
+ * is re-dirtied on every pass), so while one is open the clock is stepped by hand and the dialog is
+ * driven through its semantics actions, read without waiting for idle. The block drives the dialog
+ * just opened and closes it.
+ */
+fun ComposeTestRule.inTextDialog(block: TextDialog.() -> Unit) {
+    mainClock.autoAdvance = false
+    try {
+        TextDialog(this).apply { block(); repeat(5) { step() } }
+    } finally {
+        mainClock.autoAdvance = true
+    }
+}
+
+class TextDialog(private val rule: ComposeTestRule) {
+    fun stepUntil(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "condition not met in time" }
+            step()
+            Thread.sleep(20)
+        }
+    }
+
+    fun shows(text: String) = withText(text).isNotEmpty() || nodes().any { it.config.getOrNull(SemanticsProperties.EditableText)?.text == text }
+
+    /** Replaces the text of the dialog's n-th text field. */
+    fun type(text: String, field: Int = 0) =
+        act(nodes().filter { SemanticsActions.SetText in it.config }[field], SemanticsActions.SetText) { it(AnnotatedString(text)) }
+
+    /** Clicks what holds the text, failing if it is disabled. */
+    fun click(text: String) {
+        val target = generateSequence(withText(text).single()) { it.parent }.first { SemanticsActions.OnClick in it.config }
+        check(SemanticsProperties.Disabled !in target.config) { "$text is disabled" }
+        act(target, SemanticsActions.OnClick) { it() }
+    }
+
+    /** Flips the switch in the row labelled with the text. */
+    fun toggle(label: String) =
+        act(withText(label).single().parent!!.children.first { SemanticsProperties.ToggleableState in it.config }, SemanticsActions.OnClick) { it() }
+
+    internal fun step() {
+        rule.mainClock.advanceTimeByFrame()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+    }
+
+    private fun <T : Function<Boolean>> act(node: SemanticsNode, key: SemanticsPropertyKey<AccessibilityAction<T>>, call: (T) -> Boolean) {
+        rule.runOnUiThread { call(node.config[key].action!!) }
+        step()
+    }
+
+    private fun withText(text: String) = nodes().filter { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
+
+    private fun nodes(): List<SemanticsNode> {
+        fun roots(view: View): List<ViewRootForTest> =
+            (if (view is ViewRootForTest) listOf(view) else emptyList()) + ((view as? ViewGroup)?.children?.flatMap { roots(it) } ?: emptySequence())
+        fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { all(it) }
+        return WindowManagerGlobal.getInstance().windowViews.flatMap { roots(it) }.flatMap { all(it.semanticsOwner.unmergedRootSemanticsNode) }
+    }
+}
