@@ -3,7 +3,8 @@
  */
 package com.prirerio.explorer
 
-import androidx.compose.foundation.clickable
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material.icons.Icons
@@ -35,6 +36,7 @@ internal class ExplorerItemsContent(
             entry = entry,
             selected = sel,
             onClick = EntryClickHandler(vm, entry, selectedForMenu),
+            onLongClick = EntryToggleSelection(vm, entry),
             onInfo = { vm.openProperties(entry.path) },
             onMenu = {
                 selectedForMenu.value = entry
@@ -47,9 +49,10 @@ internal class ExplorerItemsContent(
 }
 
 // One entry's row: icon, name and detail line, highlighted while selected, with info and menu
-// buttons at its end.
+// buttons at its end; a long press toggles its selection.
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
-private fun FileRow(entry: RemoteEntry, selected: Boolean, onClick: () -> Unit, onInfo: () -> Unit, onMenu: () -> Unit) {
+private fun FileRow(entry: RemoteEntry, selected: Boolean, onClick: () -> Unit, onLongClick: () -> Unit, onInfo: () -> Unit, onMenu: () -> Unit) {
     ListItem(
         headlineContent = { ExplorerEntryName(entry)() },
         supportingContent = { ExplorerEntrySize(entry)() },
@@ -63,6 +66,6 @@ private fun FileRow(entry: RemoteEntry, selected: Boolean, onClick: () -> Unit, 
         colors = ListItemDefaults.colors(
             containerColor = if (selected) MaterialTheme.colorScheme.primaryContainer else MaterialTheme.colorScheme.surface,
         ),
-        modifier = Modifier.clickable(onClick = onClick),
+        modifier = Modifier.combinedClickable(onClick = onClick, onLongClick = onLongClick),
     )
 }

@@ -7,17 +7,22 @@ import android.os.Environment
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeRight
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
 import java.nio.file.Files
 import java.nio.file.attribute.PosixFilePermissions
 import java.security.MessageDigest
+import java.util.zip.GZIPInputStream
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -94,6 +99,17 @@ class ExplorerTest {
         waitFor { File(served, "photo.bin").let { it.exists() && it.readBytes().contentEquals(bytes) } }
     }
 
+    @Test fun longPressSelectsAndTheSelectionCompresses() {
+        rule.onNodeWithText("photo.bin").performTouchInput { longClick() }
+        rule.onNodeWithText("note.txt").performClick()
+        rule.showsText("2 selected")
+        rule.onNodeWithContentDescription("Compress").performClick()
+        name("both.tar.gz")
+        rule.showsText("both.tar.gz")
+        val listing = String(GZIPInputStream(File(served, "both.tar.gz").inputStream()).readBytes(), Charsets.ISO_8859_1)
+        assert("photo.bin" in listing && "note.txt" in listing)
+    }
+
     @Test fun searchWithAHitAndWithNone() {
         vm.searchActive = true
         rule.onNode(hasSetTextAction()).performTextInput("phot")
@@ -129,6 +145,12 @@ class ExplorerTest {
             stepUntil { File(served, "note.txt").readText() == "new text" }
             click("Close")
         }
+    }
+
+    @Test fun drawerDisconnectsToSignIn() {
+        rule.onRoot().performTouchInput { swipeRight(startX = 1f, endX = centerX) }
+        rule.onNodeWithText("Disconnect").performClick()
+        rule.showsText("Sign In")
     }
 
     @Test fun downloadReachesTheAppsDownloadFolder() {
