@@ -2,6 +2,7 @@ package com.prirerio.explorer
 
 import android.app.AppOpsManager
 import android.app.Application
+import android.content.Intent
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -116,13 +117,17 @@ class TabsTest {
         restoreFromTheCard()
     }
 
-    @Test fun transfersTabListsAFinishedDownloadAndClearsIt() {
+    @Test fun transfersTabListsAFinishedDownloadOpensItAndClearsIt() {
         rule.onNodeWithText("photo.bin").performClick()
         rule.onNodeWithText("Download").performClick()
         TestServer.looperUntil { vm.transfers.singleOrNull()?.status == "completed" }
         tab("Transfers").performClick()
         rule.showsText("photo.bin")
         rule.showsText("Completed", substring = true)
+        rule.onNodeWithText("Open").performClick()
+        val opened = shadowOf(rule.activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, opened.action)
+        assertEquals("content", opened.data?.scheme)
         rule.onNodeWithText("Clear finished").performClick()
         rule.showsText("No transfers yet")
         assert(rule.onAllNodes(hasText("photo.bin")).fetchSemanticsNodes().isEmpty())
