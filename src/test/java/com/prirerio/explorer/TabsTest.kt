@@ -132,4 +132,24 @@ class TabsTest {
         rule.showsText("No transfers yet")
         assert(rule.onAllNodes(hasText("photo.bin")).fetchSemanticsNodes().isEmpty())
     }
+
+    @Test fun folderPickedInTheBrowserRunsWithRunAllAndIsDeletedFromItsDetail() {
+        tab("Backup").performClick()
+        rule.onNodeWithText("Add Backup Folder").performClick()
+        rule.onNodeWithText("Pics").performClick()
+        rule.showsText(pics.absolutePath)
+        rule.onNodeWithText("OK").performClick()
+        rule.inTextDialog {
+            stepUntil { shows("Back up ${pics.absolutePath}") }
+            type("My pics")
+            click("OK")
+        }
+        rule.showsText("My pics")
+        rule.onNodeWithText("Run All Now").performClick()
+        TestServer.looperUntil { vm.syncingRuleId == null && File(served, "PhoneBackups/Pics/a.jpg").exists() }
+        rule.onNodeWithContentDescription("Detail").performClick()
+        rule.onNodeWithText("Delete").performClick()
+        rule.waitUntil(10_000) { !rule.shows("My pics") }
+        assert(PrirerioVault.loadSyncRules(rule.activity).isEmpty())
+    }
 }

@@ -82,9 +82,9 @@ fun ComposeTestRule.shows(text: String, substring: Boolean = false) =
 
 /**
  * Under Robolectric a dialog holding a text field never lets Compose go idle (a layout in the field
- * is re-dirtied on every pass), so while one is open the clock is stepped by hand and the dialog is
- * driven through its semantics actions, read without waiting for idle. The block drives the dialog
- * just opened and closes it.
+ * is re-dirtied on every pass), so while one is open the clock is stepped by hand and the dialog, the
+ * topmost window, is driven through its semantics actions, read without waiting for idle. The block
+ * drives the dialog just opened and closes it.
  */
 fun ComposeTestRule.inTextDialog(block: TextDialog.() -> Unit) {
     mainClock.autoAdvance = false
@@ -138,6 +138,6 @@ class TextDialog(private val rule: ComposeTestRule) {
         fun roots(view: View): List<ViewRootForTest> =
             (if (view is ViewRootForTest) listOf(view) else emptyList()) + ((view as? ViewGroup)?.children?.flatMap { roots(it) } ?: emptySequence())
         fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { all(it) }
-        return WindowManagerGlobal.getInstance().windowViews.flatMap { roots(it) }.flatMap { all(it.semanticsOwner.unmergedRootSemanticsNode) }
+        return roots(WindowManagerGlobal.getInstance().windowViews.last()).flatMap { all(it.semanticsOwner.unmergedRootSemanticsNode) }
     }
 }
