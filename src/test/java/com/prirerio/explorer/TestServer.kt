@@ -59,15 +59,18 @@ object TestServer {
         rule.showsText("Trust")
         rule.onNodeWithText("Trust").performClick()
         if (password != PASSWORD) return
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Sign In")).fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(10_000) { !rule.shows("Sign In") }
     }
 
-    /** Runs the main looper until the condition holds, for work that Compose's own waits do not drive. */
-    fun looperUntil(condition: () -> Boolean) {
+    /**
+     * Runs the main looper (or the given step) until the condition holds, for work that Compose's own
+     * waits do not drive.
+     */
+    fun looperUntil(step: () -> Unit = { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "condition not met in time" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            step()
             Thread.sleep(20)
         }
     }
@@ -96,20 +99,13 @@ fun ComposeTestRule.inTextDialog(block: TextDialog.() -> Unit) {
 }
 
 class TextDialog(private val rule: ComposeTestRule) {
-    fun stepUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "condition not met in time" }
-            step()
-            Thread.sleep(20)
-        }
-    }
+    fun stepUntil(condition: () -> Boolean) = TestServer.looperUntil(::step, condition)
 
     fun shows(text: String) = withText(text).isNotEmpty() || nodes().any { it.config.getOrNull(SemanticsProperties.EditableText)?.text == text }
 
-    /** Replaces the text of the dialog's n-th text field. */
-    fun type(text: String, field: Int = 0) =
-        act(nodes().filter { SemanticsActions.SetText in it.config }[field], SemanticsActions.SetText) { it(AnnotatedString(text)) }
+    /** Replaces the text of the dialog's first text field. */
+    fun type(text: String) =
+        act(nodes().first { SemanticsActions.SetText in it.config }, SemanticsActions.SetText) { it(AnnotatedString(text)) }
 
     /** Clicks what holds the text, failing if it is disabled. */
     fun click(text: String) {
