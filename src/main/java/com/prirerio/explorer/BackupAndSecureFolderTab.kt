@@ -45,7 +45,7 @@ internal class DirectFolderClick(private val file: File, private val selected: M
 }
 
 @Composable
-private fun SwitchRow(label: String, state: MutableState<Boolean>) {
+internal fun SwitchRow(label: String, state: MutableState<Boolean>) {
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
         Text(label, modifier = Modifier.weight(1f))
         Switch(state.value, { state.value = it })

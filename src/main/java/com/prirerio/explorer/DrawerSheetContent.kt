@@ -73,7 +73,7 @@ internal fun ColumnScope.DrawerSheetContent(
             Image(painter = painterResource(id = R.drawable.prirerio_logo_dark), contentDescription = "Prirerio", modifier = Modifier.height(30.dp), contentScale = ContentScale.Fit)
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.0.dp)) {
                 // An 8 dp box clipped with 4 dp corner radii comes out as a circle, a status dot
-                // drawn in prirerioSuccess.
+                // drawn in PrirerioSuccess.
                 Box(modifier = Modifier
                     .size(8.0.dp)
                     .clip(RoundedCornerShape(4.0.dp))
@@ -124,6 +124,6 @@ internal fun ColumnScope.DrawerSheetContent(
     // This item and the next differ only in the flag passed to vm.disconnect. This one passes
     // false.
     NavigationDrawerItem(label = { Text("Disconnect") }, selected = false, onClick = { coroutineScope.launch { drawerState.close() }; vm.disconnect(false) }, modifier = Modifier.padding(horizontal = 12.0.dp), icon = { Icon(Icons.Default.Logout, null, Modifier.size(20.0.dp)) })
-    // Passes true, and its icon alone is tinted with prirerioError.
+    // Passes true, and its icon alone is tinted with PrirerioDanger.
     NavigationDrawerItem(label = { Text("Disconnect & Clear") }, selected = false, onClick = { coroutineScope.launch { drawerState.close() }; vm.disconnect(true) }, modifier = Modifier.padding(horizontal = 12.0.dp), icon = { Icon(Icons.Default.LinkOff, null, Modifier.size(20.0.dp), tint = PrirerioDanger) })
 }

@@ -120,6 +120,7 @@ private fun NameDialog(title: String, initial: String, onDismiss: () -> Unit, on
 @Composable
 private fun PropertiesDialog(vm: ExplorerViewModel, state: PropertiesState) {
     val mode = remember(state.props?.octalMode) { mutableStateOf(state.props?.octalMode ?: "") }
+    val recursive = remember { mutableStateOf(false) }
     AlertDialog(
         onDismissRequest = { vm.closeProperties() },
         title = { Text("Properties") },
@@ -144,8 +145,9 @@ private fun PropertiesDialog(vm: ExplorerViewModel, state: PropertiesState) {
                         else -> TextButton(onClick = { vm.computeSha256(p.path) }) { Text("Compute SHA-256") }
                     }
                     OutlinedTextField(mode.value, { mode.value = it }, label = { Text("Mode (octal)") }, singleLine = true)
+                    if (p.permissionsStr.startsWith("d")) SwitchRow("Recursive", recursive)
                     TextButton(
-                        onClick = { vm.applyChmod(p.path, mode.value.toInt(8), recursive = false) },
+                        onClick = { vm.applyChmod(p.path, mode.value.toInt(8), recursive.value) },
                         enabled = mode.value.toIntOrNull(8) != null,
                     ) { Text("Apply permissions") }
                 }

@@ -772,7 +772,7 @@ class ExplorerViewModel(application: Application) : AndroidViewModel(application
         val app = getApplication<Application>()
         val passphrase = if (rule.encryptBackup) PrirerioVault.loadBackupPassphrase(app) else null
         // Encrypted rules need a stored passphrase, which is loaded here and handed to
-        // restoreRule.
+        // restoreSyncRule.
         if (rule.encryptBackup && passphrase.isNullOrEmpty()) {
             statusMessage = "Set your Backup Encryption Passphrase first to decrypt restored files"
             return
@@ -838,7 +838,7 @@ class ExplorerViewModel(application: Application) : AndroidViewModel(application
         syncingRuleId = rule.id
         syncingStatusText = "Starting foreground backup for ${rule.name}..."
         // The work is enqueued immediately with the current connection flag, and its id is passed
-        // to runSyncTask.
+        // to runSyncNow.
         val workId = SyncScheduler.enqueueImmediateForegroundSync(app, rule.id, connected)
         viewModelScope.launch {
             runSyncNow(app, this@ExplorerViewModel, rule, workId)
@@ -1092,7 +1092,7 @@ class ExplorerViewModel(application: Application) : AndroidViewModel(application
 
     fun pasteClipboard() {
         val clip = clipboard ?: return
-        // The destination is captured now so later navigation does not change where pasteTask puts
+        // The destination is captured now so later navigation does not change where pasteClipboard puts
         // the items.
         val dest = currentPath
         viewModelScope.launch {
@@ -1122,7 +1122,7 @@ class ExplorerViewModel(application: Application) : AndroidViewModel(application
     }
 
     /**
-     * Shared runner for simple remote actions: the block is passed to executeOp on the IO
+     * Shared runner for simple remote actions: the block is passed to runOpRaw on the IO
      * dispatcher, and success shows successMsg and reloads the listing while failure only shows
      * the engine's message.
      */
@@ -1257,7 +1257,7 @@ class ExplorerViewModel(application: Application) : AndroidViewModel(application
 
     fun cancelTransfer(id: Long) {
         // Runs on the IO dispatcher; the list changes through the next progress update.
-        viewModelScope.launch(Dispatchers.IO) { cancelTransfer(id) }
+        viewModelScope.launch(Dispatchers.IO) { com.prirerio.explorer.cancelTransfer(id) }
     }
 
     fun clearFinishedTransfers() {

@@ -25,6 +25,7 @@ object PrirerioVault {
 
     fun setKeepLoggedIn(context: Context, enabled: Boolean) {
         prefs(context).edit().putBoolean("keep_logged_in", enabled).apply()
+        if (!enabled) clearCredentials(context)
     }
 
     fun isBiometricEnabled(context: Context): Boolean = prefs(context).getBoolean("biometric_enabled", false)

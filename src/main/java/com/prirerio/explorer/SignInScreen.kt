@@ -80,6 +80,7 @@ internal fun SignInScreen(vm: ExplorerViewModel) {
                 Text("Keep me logged in", modifier = Modifier.padding(start = 8.dp))
             }
             vm.loginError?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+            vm.statusMessage?.let { Text(it) }
             if (vm.certMismatch) {
                 OutlinedButton(onClick = { vm.resetServerCerts() }) { Text("Reset trust") }
             }

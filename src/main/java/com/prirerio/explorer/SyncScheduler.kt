@@ -25,9 +25,9 @@ object SyncScheduler {
     fun rescheduleRule(ctx: Context, rule: SyncRule) {
         val wm = WorkManager.getInstance(ctx)
         val name = "prirerio_sync_" + rule.id
-        // A disabled rule is only cancelled and nothing is enqueued, so enabling it again needs
-        // another call to this method.
-        if (!rule.enabled) {
+        // A disabled or manual-only rule is only cancelled and nothing is enqueued, so enabling it
+        // again needs another call to this method.
+        if (!rule.enabled || rule.syncMode == SyncMode.MANUAL_ONLY) {
             wm.cancelUniqueWork(name)
             return
         }

@@ -4,6 +4,9 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Environment
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -22,6 +25,7 @@ import java.io.File
 import java.nio.file.Files
 import java.nio.file.attribute.PosixFilePermissions
 import java.security.MessageDigest
+import kotlin.concurrent.thread
 import java.util.zip.GZIPInputStream
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -136,6 +140,19 @@ class ExplorerTest {
         }
     }
 
+    @Test fun recursiveChmodOfAFolderReachesItsFiles() {
+        val inside = File(served, "docs/inside.txt").apply { writeText("x") }.toPath()
+        rule.onNode(hasContentDescription("Info") and hasAnyAncestor(hasText("docs"))).performClick()
+        rule.inTextDialog {
+            stepUntil { shows("Recursive") }
+            toggle("Recursive")
+            type("700")
+            click("Apply permissions")
+            stepUntil { PosixFilePermissions.toString(Files.getPosixFilePermissions(inside)) == "rwx------" }
+            click("Close")
+        }
+    }
+
     @Test fun editorSaveLandsInTheServedFolder() {
         rule.onNodeWithText("note.txt").performClick()
         rule.inTextDialog {
@@ -158,6 +175,20 @@ class ExplorerTest {
         val local = File(rule.activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "Prirerio/photo.bin")
         waitFor { local.exists() && local.length() == bytes.size.toLong() }
         assertArrayEquals(bytes, local.readBytes())
+    }
+
+    @Test fun cancelledDownloadEndsCancelledWithNoFileLeft() {
+        // A named pipe fed a little at a time holds the download running until the reader stops.
+        val pipe = File(served, "docs/held.bin")
+        ProcessBuilder("mkfifo", pipe.path).start().waitFor()
+        thread(isDaemon = true) { runCatching { pipe.outputStream().use { while (true) { it.write(bytes); it.flush(); Thread.sleep(20) } } } }
+        rule.onNodeWithText("docs").performClick()
+        rule.showsText("held.bin")
+        fromMenu("held.bin", "Download")
+        rule.onNode(hasText("Transfers", substring = true) and hasAnySibling(hasText("Remote"))).performClick()
+        rule.onNodeWithContentDescription("Cancel").performClick()
+        TestServer.looperUntil { vm.transfers.single().status == "cancelled" }
+        assert(!File(rule.activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "Prirerio/held.bin").exists())
     }
 
     @Test fun uploadOfAPickedDocumentLandsInTheFolder() {

@@ -31,11 +31,14 @@ class ModelTest {
     }
 
     @Test fun keepLoggedInAndBiometricsFollowEachOther() {
+        PrirerioVault.saveCredentials(app, VaultCredentials("quic://", "host", "me", "pw", "box"))
         val vm = ExplorerViewModel(app)
         vm.updateBiometricEnabled(true)
         assertTrue(vm.keepLoggedIn)
         vm.updateKeepLoggedIn(false)
         assertFalse(vm.biometricEnabled)
+        assertFalse(vm.hasSavedVault)
+        assertNull(PrirerioVault.loadCredentials(app))
         assertFalse(ExplorerViewModel(app).biometricEnabled)
     }
 

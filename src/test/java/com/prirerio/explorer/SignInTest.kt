@@ -1,10 +1,15 @@
 package com.prirerio.explorer
 
+import android.Manifest
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeRight
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -14,6 +19,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 
 /** Sign-in from the launcher activity against the stand-in serving a temporary folder. */
 @RunWith(AndroidJUnit4::class)
@@ -26,6 +32,18 @@ class SignInTest {
         served = TestServer.serve()
         File(served, "docs").mkdir()
         File(served, "docs/inside.txt").writeText("hello")
+    }
+
+    private fun back() = rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+
+    private fun disconnect() {
+        rule.onRoot().performTouchInput { swipeRight(startX = 1f, endX = centerX) }
+        rule.onNodeWithText("Disconnect").performClick()
+        rule.showsText("Sign In")
+    }
+
+    @Test fun startAsksForTheNotificationPermission() {
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), shadowOf(rule.activity).lastRequestedPermission?.requestedPermissions?.toList())
     }
 
     @Test fun blankFieldsShowTheFormMessage() {
@@ -44,8 +62,29 @@ class SignInTest {
         rule.showsText("docs")
         rule.onNodeWithText("docs").performClick()
         rule.showsText("inside.txt")
-        rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        back()
         rule.showsText("docs")
+    }
+
+    @Test fun backOnSignInAfterDisconnectFromAFolderIsHandedOnAndStaysOn() {
+        TestServer.signIn(rule)
+        rule.onNodeWithText("docs").performClick()
+        rule.showsText("inside.txt")
+        disconnect()
+        back()
+        assert(rule.activity.isFinishing) { "Back was swallowed" }
+        assert(rule.activity.onBackPressedDispatcher.hasEnabledCallbacks()) { "Back callback left off" }
+    }
+
+    @Test fun certificateMismatchResetTrustShowsTheHint() {
+        TestServer.signIn(rule)
+        rule.showsText("docs")
+        disconnect()
+        TestServer.serve()
+        rule.onNodeWithText("Password").performTextInput(TestServer.PASSWORD)
+        rule.onNodeWithText("Sign In").performClick()
+        rule.onNodeWithText("Reset trust").performClick()
+        rule.showsText("Cleared cached certificates — tap Sign In to re-enroll.")
     }
 
     @Test fun keepLoggedInSignsInANewActivityByItself() {

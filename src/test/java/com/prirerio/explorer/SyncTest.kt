@@ -74,6 +74,11 @@ class SyncTest {
         assertTrue(info.constraints.requiresCharging())
     }
 
+    @Test fun aManualOnlyRuleGetsNoPeriodicWork() {
+        vm.addSyncRule("Photos", photos.path, true, "Photos", "/backup", SyncMode.MANUAL_ONLY, false, false, false, true, 60)
+        assertEquals(emptyList<WorkInfo>(), WorkManager.getInstance(app).getWorkInfosForUniqueWork("prirerio_sync_${vm.syncRules.first().id}").get())
+    }
+
     @Test fun periodicWorkWithASavedLoginUploadsAndRecordsTheRun() {
         vm.updateKeepLoggedIn(true)
         TestServer.signIn(rule)
