@@ -13,20 +13,18 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.swipeRight
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
 import java.nio.file.Files
 import java.nio.file.attribute.PosixFilePermissions
 import java.security.MessageDigest
-import kotlin.concurrent.thread
 import java.util.zip.GZIPInputStream
+import kotlin.concurrent.thread
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -164,11 +162,7 @@ class ExplorerTest {
         }
     }
 
-    @Test fun drawerDisconnectsToSignIn() {
-        rule.onRoot().performTouchInput { swipeRight(startX = 1f, endX = centerX) }
-        rule.onNodeWithText("Disconnect").performClick()
-        rule.showsText("Sign In")
-    }
+    @Test fun drawerDisconnectsToSignIn() = TestServer.disconnect(rule)
 
     @Test fun downloadReachesTheAppsDownloadFolder() {
         fromMenu("photo.bin", "Download")

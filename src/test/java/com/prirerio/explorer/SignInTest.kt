@@ -5,11 +5,8 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.swipeRight
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -35,12 +32,6 @@ class SignInTest {
     }
 
     private fun back() = rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-
-    private fun disconnect() {
-        rule.onRoot().performTouchInput { swipeRight(startX = 1f, endX = centerX) }
-        rule.onNodeWithText("Disconnect").performClick()
-        rule.showsText("Sign In")
-    }
 
     @Test fun startAsksForTheNotificationPermission() {
         assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), shadowOf(rule.activity).lastRequestedPermission?.requestedPermissions?.toList())
@@ -70,7 +61,7 @@ class SignInTest {
         TestServer.signIn(rule)
         rule.onNodeWithText("docs").performClick()
         rule.showsText("inside.txt")
-        disconnect()
+        TestServer.disconnect(rule)
         back()
         assert(rule.activity.isFinishing) { "Back was swallowed" }
         assert(rule.activity.onBackPressedDispatcher.hasEnabledCallbacks()) { "Back callback left off" }
@@ -79,10 +70,11 @@ class SignInTest {
     @Test fun certificateMismatchResetTrustShowsTheHint() {
         TestServer.signIn(rule)
         rule.showsText("docs")
-        disconnect()
+        TestServer.disconnect(rule)
         TestServer.serve()
         rule.onNodeWithText("Password").performTextInput(TestServer.PASSWORD)
         rule.onNodeWithText("Sign In").performClick()
+        rule.showsText("Reset trust")
         rule.onNodeWithText("Reset trust").performClick()
         rule.showsText("Cleared cached certificates — tap Sign In to re-enroll.")
     }

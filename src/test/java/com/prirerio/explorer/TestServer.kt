@@ -14,8 +14,11 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeRight
 import androidx.compose.ui.text.AnnotatedString
 import androidx.core.view.children
 import androidx.lifecycle.ViewModelProvider
@@ -60,6 +63,13 @@ object TestServer {
         rule.onNodeWithText("Trust").performClick()
         if (password != PASSWORD) return
         rule.waitUntil(10_000) { !rule.shows("Sign In") }
+    }
+
+    /** Disconnects from the drawer, back to the sign-in screen. */
+    fun disconnect(rule: ComposeTestRule) {
+        rule.onRoot().performTouchInput { swipeRight(startX = 1f, endX = centerX) }
+        rule.onNodeWithText("Disconnect").performClick()
+        rule.showsText("Sign In")
     }
 
     /**
