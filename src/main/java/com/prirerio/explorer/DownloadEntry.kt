@@ -30,6 +30,6 @@ internal suspend fun downloadEntry(
         model.statusMessage = "Downloaded '${entry.name}'"
         onDownloaded?.invoke(targetFile)
     } else {
-        model.statusMessage = json?.optString("message") ?: "Download failed"
+        model.statusMessage = json?.optString("message", null) ?: "Download failed"
     }
 }

@@ -597,6 +597,8 @@ class ExplorerViewModel(application: Application) : AndroidViewModel(application
         // status is treated as a failed login.
         when (authObj.optString("status")) {
             "trust_required" -> {
+                // Kept in the field so confirmTrustAndEnroll sends it, also after a vault login.
+                password = pass
                 trustPrompt = TrustPrompt(
                     displayAddr = authObj.optString("display_addr"),
                     host = authObj.optString("host"),
@@ -875,7 +877,7 @@ class ExplorerViewModel(application: Application) : AndroidViewModel(application
             val json = runCatching { JSONObject(raw) }.getOrNull()
             // On failure the old path and entries stay as they were and only the message changes.
             if (json == null || json.optString("status") != "ok") {
-                statusMessage = json?.optString("message") ?: "Failed to open directory"
+                statusMessage = json?.optString("message", null) ?: "Failed to open directory"
                 return@launch
             }
             currentPath = json.optString("canonical_path", path)
@@ -995,7 +997,7 @@ class ExplorerViewModel(application: Application) : AndroidViewModel(application
                 val arr = json.optJSONArray("entries") ?: JSONArray()
                 searchResults = sortEntries((0 until arr.length()).map { parseEntry(arr.getJSONObject(it)) })
             } else {
-                statusMessage = json?.optString("message") ?: "Search failed"
+                statusMessage = json?.optString("message", null) ?: "Search failed"
             }
         }
     }
@@ -1016,7 +1018,7 @@ class ExplorerViewModel(application: Application) : AndroidViewModel(application
             } else {
                 propertiesState = propertiesState?.copy(
                     loading = false,
-                    error = json?.optString("message") ?: "Failed to load properties",
+                    error = json?.optString("message", null) ?: "Failed to load properties",
                 )
             }
         }
@@ -1042,7 +1044,7 @@ class ExplorerViewModel(application: Application) : AndroidViewModel(application
             } else {
                 propertiesState = propertiesState?.copy(
                     checksumLoading = false,
-                    checksumError = json?.optString("message") ?: "Checksum failed",
+                    checksumError = json?.optString("message", null) ?: "Checksum failed",
                 )
             }
         }
@@ -1059,7 +1061,7 @@ class ExplorerViewModel(application: Application) : AndroidViewModel(application
                 openProperties(path)
                 refresh()
             } else {
-                statusMessage = json?.optString("message") ?: "chmod failed"
+                statusMessage = json?.optString("message", null) ?: "chmod failed"
             }
         }
     }
@@ -1134,7 +1136,7 @@ class ExplorerViewModel(application: Application) : AndroidViewModel(application
                 statusMessage = successMsg
                 refresh()
             } else {
-                statusMessage = json?.optString("message") ?: "Operation failed"
+                statusMessage = json?.optString("message", null) ?: "Operation failed"
             }
         }
     }
@@ -1153,7 +1155,7 @@ class ExplorerViewModel(application: Application) : AndroidViewModel(application
             } else {
                 editorState = editorState?.copy(
                     loading = false,
-                    error = json?.optString("message") ?: "Cannot open file as text",
+                    error = json?.optString("message", null) ?: "Cannot open file as text",
                 )
             }
         }
@@ -1178,7 +1180,7 @@ class ExplorerViewModel(application: Application) : AndroidViewModel(application
                 refresh()
             } else {
                 editorState = ed.copy(saving = false)
-                statusMessage = json?.optString("message") ?: "Save failed"
+                statusMessage = json?.optString("message", null) ?: "Save failed"
             }
         }
     }
@@ -1249,7 +1251,7 @@ class ExplorerViewModel(application: Application) : AndroidViewModel(application
                     statusMessage = "Uploaded '$displayName'"
                     refresh()
                 } else {
-                    statusMessage = json?.optString("message") ?: "Upload failed"
+                    statusMessage = json?.optString("message", null) ?: "Upload failed"
                 }
             }
         }

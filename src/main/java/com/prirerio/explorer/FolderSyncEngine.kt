@@ -105,7 +105,7 @@ object FolderSyncEngine {
                     0,
                     1,
                     0L,
-                    connect?.optString("message") ?: "Background login failed"
+                    connect?.optString("message", null) ?: "Background login failed"
                 )
             }
             connectedByWorker = true

@@ -18,6 +18,6 @@ suspend fun pasteClipboard(clip: ClipboardState, model: ExplorerViewModel, dest:
         model.statusMessage = if (clip.isCut) "Moved successfully" else "Copied successfully"
         model.refresh()
     } else {
-        model.statusMessage = obj?.optString("message") ?: "Paste failed"
+        model.statusMessage = obj?.optString("message", null) ?: "Paste failed"
     }
 }

@@ -87,6 +87,19 @@ class SignInTest {
         ActivityScenario.launch(MainActivity::class.java).use { rule.showsText("docs") }
     }
 
+    @Test fun keepLoggedInTrustAskedAtStartEnrollsWithTheSavedPassword() {
+        rule.onNode(isToggleable()).performClick()
+        TestServer.signIn(rule)
+        rule.showsText("docs")
+        rule.activityRule.scenario.close()
+        PrirerioBridge.resetServerCerts("quic://", "localhost")
+        ActivityScenario.launch(MainActivity::class.java).use {
+            rule.showsText("Trust")
+            rule.onNodeWithText("Trust").performClick()
+            rule.showsText("docs")
+        }
+    }
+
     @Test fun themeChoiceIsKeptByANewActivity() {
         val dark = ViewModelProvider(rule.activity)[ExplorerViewModel::class.java].darkTheme
         rule.onNodeWithContentDescription("Toggle theme").performClick()
