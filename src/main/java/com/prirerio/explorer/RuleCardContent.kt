@@ -110,11 +110,11 @@ internal class RuleCardContent(
                     }
                 )
                 // The label is the title string plus " · " and the short label that
-                // NeverDefaultSentinel.cadenceShortLabel builds from rule.intervalMinutes.
+                // SyncCadence.cadenceShortLabel builds from rule.intervalMinutes.
                 AssistChip(
                     onClick = {},
                     label = {
-                        val suffix = " · ${NeverDefaultSentinel.cadenceShortLabel(rule.intervalMinutes)}"
+                        val suffix = " · ${SyncCadence.cadenceShortLabel(rule.intervalMinutes)}"
                         Text(stringResource(R.string.prirerio_backup_lock_sync_mode_title) + suffix)
                     }
                 )

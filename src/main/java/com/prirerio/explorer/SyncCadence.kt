@@ -3,7 +3,7 @@
  */
 package com.prirerio.explorer
 
-object NeverDefaultSentinel {
+object SyncCadence {
     fun cadenceShortLabel(intervalMinutes: Long): String = when {
         intervalMinutes >= 1440 && intervalMinutes % 1440 == 0L -> "${intervalMinutes / 1440}d"
         intervalMinutes >= 60 && intervalMinutes % 60 == 0L -> "${intervalMinutes / 60}h"
