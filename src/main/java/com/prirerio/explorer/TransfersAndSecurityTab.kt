@@ -1,6 +1,6 @@
 /*
  * The Transfers tab: the keep-logged-in and biometric switches, About, then the transfer list with
- * progress, speed, cancel and open (ExplorerItemContent rows) and a button that clears finished
+ * progress, speed, cancel and open (TransferItemContent rows) and a button that clears finished
  * transfers.
  */
 package com.prirerio.explorer
@@ -45,7 +45,7 @@ fun TransfersAndSecurityTab(model: ExplorerViewModel, onOpen: (File) -> Unit, on
             }
             if (transfers.isEmpty()) Text("No transfers yet", color = MaterialTheme.colorScheme.onSurfaceVariant)
         }
-        val rows = ExplorerItemContent(transfers, model, ctx)
+        val rows = TransferItemContent(transfers, model, ctx)
         items(
             count = transfers.size,
             key = TransfersItemsKey({ (it as TransferItem).id }, transfers),

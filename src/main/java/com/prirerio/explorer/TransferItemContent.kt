@@ -38,7 +38,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.core.content.FileProvider
 
-class ExplorerItemContent(
+class TransferItemContent(
     private val items: List<TransferItem>,
     private val vm: ExplorerViewModel,
     private val ctx: Context
