@@ -114,7 +114,7 @@ fun BackupAndSecureFolderTab(model: ExplorerViewModel, quickFolder: File?, onQui
                         item { Text("..", Modifier.fillMaxWidth().clickable { browseDir.value = dir.parentFile }.padding(12.dp)) }
                     }
                     val content = DirectFolderItemContent(folders, browseDir)
-                    items(count = folders.size, contentType = DirectFolderItemContentType(PhoneFilesNullKey, folders)) { index -> with(content) { Content(index) } }
+                    items(count = folders.size, contentType = DirectFolderItemContentType(PhoneFilesNullContentType, folders)) { index -> with(content) { Content(index) } }
                 }
             },
             confirmButton = { TextButton(onClick = { pendingLocalFolder.value = dir; showFolderBrowser.value = false }) { Text("OK") } },

@@ -51,7 +51,7 @@ fun PhoneFilesTab(model: ExplorerViewModel, onBackupFolder: (File) -> Unit) {
             if (model.localCurrentDir.absolutePath != PrirerioVault.deviceStorageRoot().absolutePath) {
                 item { with(LocalGoUpItem(model)) { Content() } }
             }
-            items(count = files.size, contentType = PhoneFilesContentType(PhoneFilesNullKey, files)) { index ->
+            items(count = files.size, contentType = PhoneFilesContentType(PhoneFilesNullContentType, files)) { index ->
                 val file = files[index]
                 ListItem(
                     headlineContent = { FileNameText(file).Content() },

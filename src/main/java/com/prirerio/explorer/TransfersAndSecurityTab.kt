@@ -49,7 +49,7 @@ fun TransfersAndSecurityTab(model: ExplorerViewModel, onOpen: (File) -> Unit, on
         items(
             count = transfers.size,
             key = TransfersItemsKey({ (it as TransferItem).id }, transfers),
-            contentType = TransfersItemsContentType(TransfersItemsDefaultKey, transfers),
+            contentType = TransfersItemsContentType(TransfersItemsDefaultContentType, transfers),
         ) { index -> rows(this, index) }
     }
 }

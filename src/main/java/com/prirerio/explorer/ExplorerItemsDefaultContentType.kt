@@ -1,9 +1,9 @@
 /*
- * Supplies the fallback per-item lookup for the transfers list, which always returns null.
+ * Supplies a per-item lookup that ignores its argument and returns null.
  */
 package com.prirerio.explorer
 
 // Default content type for list items: every item maps to null.
-internal object TransfersItemsDefaultKey : (Any?) -> Any? {
+internal object ExplorerItemsDefaultContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

@@ -1,6 +1,0 @@
-/*
- * Key function that returns null for every item it is given.
- */
-package com.prirerio.explorer
-
-internal object PhoneFilesNullKey : (Any?) -> Nothing? { override fun invoke(item: Any?): Nothing? = null }
