@@ -235,9 +235,9 @@ class ExplorerViewModel(application: Application) : AndroidViewModel(application
         if (hasAllFilesAccess && (!previousAllFiles || localFiles.isEmpty())) refreshLocalFiles()
         if (connected) {
             viewModelScope.launch {
-                val authOk = withContext(Dispatchers.IO) { ensureConnected() }
+                val statusJson = withContext(Dispatchers.IO) { ensureConnected() }
                 // Any answer that fails to parse or lacks status "ok" counts as a lost session.
-                val running = runCatching { JSONObject(authOk).optString("status") == "ok" }
+                val running = runCatching { JSONObject(statusJson).optString("status") == "ok" }
                     .getOrDefault(false)
                 // Reconnects only when the user opted to stay logged in and credentials exist; a
                 // null credential load does nothing.

@@ -33,7 +33,7 @@ object SyncScheduler {
         }
         // With Wi-Fi only set, the rule requires an unmetered network; otherwise any connected
         // network is enough.
-        val t = Constraints.Builder()
+        val constraints = Constraints.Builder()
             .setRequiredNetworkType(if (rule.wifiOnly) NetworkType.UNMETERED else NetworkType.CONNECTED)
             .setRequiresCharging(rule.chargingOnly)
             .build()
@@ -42,7 +42,7 @@ object SyncScheduler {
         val every = rule.intervalMinutes.coerceAtLeast(15)
         val data = Data.Builder().putString("rule_id", rule.id).build()
         val req = PeriodicWorkRequestBuilder<FolderSyncWorker>(every, TimeUnit.MINUTES)
-            .setConstraints(t)
+            .setConstraints(constraints)
             .setInputData(data)
             .build()
         // UPDATE keeps an already enqueued job and applies the new constraints and interval
