@@ -66,17 +66,16 @@ internal fun ColumnScope.DrawerSheetContent(
     showAbout: MutableState<Boolean>
 ) {
     Box(modifier = Modifier.fillMaxWidth()
-        .background(Brush.linearGradient(colors = listOf(Color(0xFF0F1E36), Color(0xFF123B58))))
+        .background(Brush.linearGradient(colors = listOf(PrirerioNavy, Color(0xFF123B58))))
         .padding(horizontal = 20.dp, vertical = 22.dp)) {
-        Column(verticalArrangement = Arrangement.spacedBy(
-            8.0.dp)) {
+        Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Image(painter = painterResource(id = R.drawable.prirerio_logo_dark), contentDescription = "Prirerio", modifier = Modifier.height(30.dp), contentScale = ContentScale.Fit)
-            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.0.dp)) {
+            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 // An 8 dp box clipped with 4 dp corner radii comes out as a circle, a status dot
                 // drawn in PrirerioSuccess.
                 Box(modifier = Modifier
-                    .size(8.0.dp)
-                    .clip(RoundedCornerShape(4.0.dp))
+                    .size(8.dp)
+                    .clip(RoundedCornerShape(4.dp))
                     .background(PrirerioSuccess))
                 // Shows the view model's remoteUser and remoteHostname joined as user@host, in
                 // monospace.
@@ -84,8 +83,8 @@ internal fun ColumnScope.DrawerSheetContent(
             }
         }
     }
-    HorizontalDivider(modifier = Modifier.padding(bottom = 8.0.dp))
-    Text("Quick Locations", style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.onSurfaceVariant, modifier = Modifier.padding(horizontal = 20.0.dp, vertical = 4.0.dp))
+    HorizontalDivider(modifier = Modifier.padding(bottom = 8.dp))
+    Text("Quick Locations", style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.onSurfaceVariant, modifier = Modifier.padding(horizontal = 20.dp, vertical = 4.dp))
     // Label, target path and icon of each quick navigation entry
     val quickItems = listOf(
         Triple("Home", vm.remoteHome, Icons.Default.Home),
@@ -98,32 +97,32 @@ internal fun ColumnScope.DrawerSheetContent(
         val selected = vm.currentPath == path
         // Selection is exact string equality, so a current path with a trailing slash highlights
         // nothing. If remoteHome is "/", both Home and Root (/) are highlighted.
-        NavigationDrawerItem(label = { Text(label) }, selected = selected, onClick = { coroutineScope.launch { drawerState.close() }; vm.navigateTo(path) }, modifier = Modifier.padding(horizontal = 12.0.dp), icon = { Icon(icon, null, Modifier.size(20.0.dp)) })
+        NavigationDrawerItem(label = { Text(label) }, selected = selected, onClick = { coroutineScope.launch { drawerState.close() }; vm.navigateTo(path) }, modifier = Modifier.padding(horizontal = 12.dp), icon = { Icon(icon, null, Modifier.size(20.dp)) })
     }
     // The whole section, including its divider and heading, is skipped when no mounts are listed.
     if (vm.mounts.isNotEmpty()) {
-        HorizontalDivider(modifier = Modifier.padding(vertical = 8.0.dp))
-        Text("Mounted Drives", style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.onSurfaceVariant, modifier = Modifier.padding(horizontal = 20.0.dp, vertical = 4.0.dp))
+        HorizontalDivider(modifier = Modifier.padding(vertical = 8.dp))
+        Text("Mounted Drives", style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.onSurfaceVariant, modifier = Modifier.padding(horizontal = 20.dp, vertical = 4.dp))
         vm.mounts.forEach { mount: MountEntry ->
             val selected = vm.currentPath == mount.mountPoint
             // The label pairs the mount point with its filesystem type, for example "/mnt/data
             // (ext4)". The item is highlighted only when currentPath equals the mount point
             // exactly.
-            NavigationDrawerItem(label = { Text("${mount.mountPoint} (${mount.fsType})", fontFamily = FontFamily.Monospace) }, selected = selected, onClick = { coroutineScope.launch { drawerState.close() }; vm.navigateTo(mount.mountPoint) }, modifier = Modifier.padding(horizontal = 12.0.dp), icon = { Icon(Icons.Default.FolderSpecial, null, Modifier.size(20.0.dp)) })
+            NavigationDrawerItem(label = { Text("${mount.mountPoint} (${mount.fsType})", fontFamily = FontFamily.Monospace) }, selected = selected, onClick = { coroutineScope.launch { drawerState.close() }; vm.navigateTo(mount.mountPoint) }, modifier = Modifier.padding(horizontal = 12.dp), icon = { Icon(Icons.Default.FolderSpecial, null, Modifier.size(20.dp)) })
         }
     }
-    HorizontalDivider(modifier = Modifier.padding(vertical = 8.0.dp))
+    HorizontalDivider(modifier = Modifier.padding(vertical = 8.dp))
     // Backup and Transfers change vm.activeTab instead of the path. Each is highlighted while that
     // tab is active, independent of the location items above.
-    NavigationDrawerItem(label = { Text("Backup", fontFamily = FontFamily.Monospace, fontSize = 12.0.sp) }, selected = vm.activeTab == AppTab.BACKUP, onClick = { coroutineScope.launch { drawerState.close() }; vm.activeTab = AppTab.BACKUP }, modifier = Modifier.padding(horizontal = 12.0.dp), icon = { Icon(Icons.Default.Backup, null, Modifier.size(18.0.dp)) })
+    NavigationDrawerItem(label = { Text("Backup", fontFamily = FontFamily.Monospace, fontSize = 12.sp) }, selected = vm.activeTab == AppTab.BACKUP, onClick = { coroutineScope.launch { drawerState.close() }; vm.activeTab = AppTab.BACKUP }, modifier = Modifier.padding(horizontal = 12.dp), icon = { Icon(Icons.Default.Backup, null, Modifier.size(18.dp)) })
     // The count is shown only when positive: 3 gives "Transfers (3)", while 0 gives plain
     // "Transfers".
-    NavigationDrawerItem(label = { val badge = if (activeTransfers > 0) " ($activeTransfers)" else ""; Text("Transfers$badge", fontFamily = FontFamily.Monospace, fontSize = 12.0.sp) }, selected = vm.activeTab == AppTab.TRANSFERS, onClick = { coroutineScope.launch { drawerState.close() }; vm.activeTab = AppTab.TRANSFERS }, modifier = Modifier.padding(horizontal = 12.0.dp), icon = { Icon(Icons.Default.SwapHoriz, null, Modifier.size(18.0.dp)) })
+    NavigationDrawerItem(label = { val badge = if (activeTransfers > 0) " ($activeTransfers)" else ""; Text("Transfers$badge", fontFamily = FontFamily.Monospace, fontSize = 12.sp) }, selected = vm.activeTab == AppTab.TRANSFERS, onClick = { coroutineScope.launch { drawerState.close() }; vm.activeTab = AppTab.TRANSFERS }, modifier = Modifier.padding(horizontal = 12.dp), icon = { Icon(Icons.Default.SwapHoriz, null, Modifier.size(18.dp)) })
     // About is never shown as selected. It only closes the drawer and sets the shared flag.
-    NavigationDrawerItem(label = { Text("About") }, selected = false, onClick = { coroutineScope.launch { drawerState.close() }; showAbout.value = true }, modifier = Modifier.padding(horizontal = 12.0.dp), icon = { Icon(Icons.Default.Info, null, Modifier.size(20.0.dp)) })
+    NavigationDrawerItem(label = { Text("About") }, selected = false, onClick = { coroutineScope.launch { drawerState.close() }; showAbout.value = true }, modifier = Modifier.padding(horizontal = 12.dp), icon = { Icon(Icons.Default.Info, null, Modifier.size(20.dp)) })
     // This item and the next differ only in the flag passed to vm.disconnect. This one passes
     // false.
-    NavigationDrawerItem(label = { Text("Disconnect") }, selected = false, onClick = { coroutineScope.launch { drawerState.close() }; vm.disconnect(false) }, modifier = Modifier.padding(horizontal = 12.0.dp), icon = { Icon(Icons.Default.Logout, null, Modifier.size(20.0.dp)) })
+    NavigationDrawerItem(label = { Text("Disconnect") }, selected = false, onClick = { coroutineScope.launch { drawerState.close() }; vm.disconnect(false) }, modifier = Modifier.padding(horizontal = 12.dp), icon = { Icon(Icons.Default.Logout, null, Modifier.size(20.dp)) })
     // Passes true, and its icon alone is tinted with PrirerioDanger.
-    NavigationDrawerItem(label = { Text("Disconnect & Clear") }, selected = false, onClick = { coroutineScope.launch { drawerState.close() }; vm.disconnect(true) }, modifier = Modifier.padding(horizontal = 12.0.dp), icon = { Icon(Icons.Default.LinkOff, null, Modifier.size(20.0.dp), tint = PrirerioDanger) })
+    NavigationDrawerItem(label = { Text("Disconnect & Clear") }, selected = false, onClick = { coroutineScope.launch { drawerState.close() }; vm.disconnect(true) }, modifier = Modifier.padding(horizontal = 12.dp), icon = { Icon(Icons.Default.LinkOff, null, Modifier.size(20.dp), tint = PrirerioDanger) })
 }

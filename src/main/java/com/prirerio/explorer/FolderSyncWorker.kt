@@ -48,7 +48,7 @@ class FolderSyncWorker(appContext: Context, params: WorkerParameters) : Coroutin
     private fun createForegroundInfo(ruleName: String, statusText: String): ForegroundInfo {
         FolderSyncEngine.ensureNotificationChannel(applicationContext)
 
-        val notification = NotificationCompat.Builder(applicationContext, "prirerio_auto_sync")
+        val notification = NotificationCompat.Builder(applicationContext, FolderSyncEngine.NOTIF_CHANNEL_ID)
             .setSmallIcon(R.mipmap.ic_launcher)
             .setContentTitle("Prirerio Auto Backup • $ruleName")
             .setContentText(statusText)
