@@ -13,7 +13,6 @@ package com.prirerio.explorer
 
 import android.app.Application
 import android.content.Context
-import android.content.SharedPreferences
 import android.net.Uri
 import android.os.Build
 import android.os.Environment
