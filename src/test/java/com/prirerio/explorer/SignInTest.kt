@@ -59,6 +59,7 @@ class SignInTest {
 
     @Test fun backOnSignInAfterDisconnectFromAFolderIsHandedOnAndStaysOn() {
         TestServer.signIn(rule)
+        rule.showsText("docs")
         rule.onNodeWithText("docs").performClick()
         rule.showsText("inside.txt")
         TestServer.disconnect(rule)
